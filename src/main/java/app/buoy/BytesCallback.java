@@ -1,0 +1,5 @@
+package app.buoy;
+
+public interface BytesCallback {
+    void onBytesReceived(byte[] data);
+}

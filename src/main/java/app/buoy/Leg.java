@@ -1,0 +1,14 @@
+package app.buoy;
+
+import com.google.android.gms.maps.model.LatLng;
+
+/**
+ * One segment between consecutive waypoints; distance is in nautical miles and bearing in degrees.
+ */
+public class Leg {
+    public LatLng start;
+    public LatLng end;
+    public double distance;
+    public double bearing;
+    public maps.MapMarker legMarker;
+}

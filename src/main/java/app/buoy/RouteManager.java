@@ -1,0 +1,174 @@
+package app.buoy;
+
+import android.graphics.Color;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.talronix.android.AppHelper;
+import com.talronix.android.MapController;
+import com.talronix.android.R;
+
+import java.text.DecimalFormat;
+import java.util.List;
+import java.util.Vector;
+
+import maps.BitmapDescriptorFactory;
+import maps.MarkerBuilder;
+import maps.PolylineOptions;
+
+/**
+ * Static state for the user route: waypoint markers in order, the legs between them, and the
+ * polyline.
+ */
+public abstract class RouteManager {
+    public static maps.Polyline routeLine;
+    public static Vector waypoints = new Vector();
+    public static Vector legs = new Vector();
+
+    public static void clearRoute() {
+        if(routeLine != null) {
+            routeLine.remove();
+            routeLine = null;
+        }
+        for(Object o : waypoints) {
+            maps.MapMarker marker = (maps.MapMarker)o;
+            marker.remove();
+        }
+        waypoints.clear();
+        for(Object o : legs) {
+            Leg leg = (Leg)o;
+            // Every leg built by redrawRoute has a marker, so this call assumes legMarker is
+            // non-null.
+            leg.legMarker.remove();
+        }
+        legs.clear();
+    }
+
+    public static void addWaypoint(LatLng location) {
+        int icon = R.drawable.ic_outer;
+        // The inner icon and the blue line are used only for the "bsb4" layer.
+        if (SettingsStore.layer.equals("bsb4")) {
+            icon = R.drawable.ic_inner;
+        }
+        maps.MapMarker marker = MapController.map.addMarker(new MarkerBuilder()
+            .position(location)
+            .title("waypt")
+            .draggable(true)
+            .anchor(0.5f, 0.5f) // centered on the location
+            .icon(BitmapDescriptorFactory.fromBitmap(GeoUtils.drawTextOnBitmap(icon, String.valueOf(waypoints.size()+1))))
+        );
+        waypoints.add(marker);
+        redrawRoute();
+    }
+
+    public static void redrawRoute() {
+        if(routeLine != null) {
+            routeLine.remove();
+        }
+        for(Object o : legs) {
+            Leg leg = (Leg)o;
+            leg.legMarker.remove();
+        }
+
+        legs.clear();
+
+        PolylineOptions polyOptions = new PolylineOptions()
+            .width(AppHelper.dpToPx(5))
+            .color(SettingsStore.layer.equals("bsb4") ? Color.BLUE : Color.RED)
+            .geodesic(true);
+        int legCount = waypoints.size();
+        // The index moves inside the loop. Each waypoint is added to the line, and a leg is made
+        // for each next waypoint, so n waypoints give n-1 legs.
+        for(int idx = 0; idx < legCount; ) {
+            LatLng start = ((maps.MapMarker)waypoints.get(idx)).getPosition();
+            polyOptions.add(start);
+            if(++idx < legCount) {
+                LatLng end = ((maps.MapMarker)waypoints.get(idx)).getPosition();
+                Leg leg = new Leg();
+                leg.start = start;
+                leg.end = end;
+                // Meters are divided by 1852, e.g. 1852 m gives a 1.00 NM leg.
+                leg.distance = GeoUtils.distance(start, end) / 1852.0;
+                leg.bearing = GeoUtils.bearing(start, end);
+                String info = String.format("%s NM at %s°", new DecimalFormat("0.00").format(leg.distance), String.valueOf((int)leg.bearing));
+                LatLng labelPos = GeoUtils.destination(start, end);
+                leg.legMarker = MapController.map.addMarker(new MarkerBuilder()
+                    .position(labelPos)
+                    .title("leginfo")
+                    .anchor(0.5f, 0.5f)
+                    .icon(BitmapDescriptorFactory.fromBitmap(GeoUtils.createTextBitmap(info)))
+                );
+                legs.add(leg);
+            }
+        }
+        routeLine = MapController.map.addPolyline(polyOptions);
+        // A high z-index keeps the route above the other map overlays.
+        routeLine.setZIndex(1000.0f);
+    }
+
+    public static double totalDistance() {
+        double distance = 0;
+        for(Object o : legs) {
+            Leg leg = (Leg)o;
+            distance += leg.distance;
+        }
+        return distance;
+    }
+
+    public static void loadRoute() {
+        // Loads only when no route is drawn. The format is "lng,lat|lng,lat", matching saveRoute,
+        // so the parts are swapped into LatLng order.
+        if (routeLine == null && SettingsStore.route != null && !SettingsStore.route.isEmpty()) {
+            String[] pointXY = SettingsStore.route.split("\\|");
+            for (String s : pointXY) {
+                String[] pointParts = s.split(",");
+                double x = Double.parseDouble(pointParts[1]);
+                double y = Double.parseDouble(pointParts[0]);
+                addWaypoint(new LatLng(x, y));
+            }
+        }
+    }
+
+    /**
+     * Rebuilds every marker so the waypoint numbers stay consecutive after one is removed.
+     */
+    public static void reloadWaypoints() {
+        Vector<LatLng> positions = new Vector();
+        for(Object o : waypoints) {
+            maps.MapMarker m = (maps.MapMarker)o;
+            positions.add(m.getPosition());
+        }
+        clearRoute();
+        for(LatLng pos : positions) {
+            addWaypoint(pos);
+        }
+    }
+
+    public static void removeWaypoint(maps.MapMarker marker) {
+        waypoints.remove(marker);
+        marker.remove();
+        if (waypoints.size() == 0) {
+            clearRoute();
+        } else {
+            reloadWaypoints();
+        }
+    }
+
+    /**
+     * Serializes the line points as "lng,lat" joined by '|'; with no route it returns an empty
+     * string.
+     */
+    public static String saveRoute() {
+        if(routeLine != null) {
+            List<LatLng> points = routeLine.getPoints();
+            StringBuilder builder = new StringBuilder();
+            for (LatLng point: points) {
+                if (builder.length() > 0) {
+                    builder.append('|');
+                }
+                builder.append(point.longitude).append(',').append(point.latitude);
+            }
+            return builder.toString();
+        }
+        return "";
+    }
+}
