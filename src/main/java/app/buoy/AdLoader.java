@@ -17,7 +17,7 @@ public abstract class AdLoader {
     public static void loadAds(Activity activity) {
         try {
             // Nothing is shown for ad-free subscribers or when networking is turned off.
-            if (SettingsStore.subscribedAdFree.get() || !AppConfig.isNetworkEnabled)
+            if (SettingsStore.subscribedAdFree.get() || !AppConfig.networkEnabled)
                 return;
             AdView mAdView = activity.findViewById(R.id.adView);
             if (mAdView == null)
@@ -37,7 +37,7 @@ public abstract class AdLoader {
      */
     public static void reloadAds(Activity activity) {
         try {
-            if (SettingsStore.subscribedAdFree.get() || !AppConfig.isNetworkEnabled)
+            if (SettingsStore.subscribedAdFree.get() || !AppConfig.networkEnabled)
                 return;
             AdView mAdView = activity.findViewById(R.id.adView);
             if (mAdView == null)

@@ -3,7 +3,7 @@ package app.buoy;
 import android.location.Location;
 import android.view.View;
 
-import com.talronix.android.MainActivity;
+import com.talronix.android.AppHelper;
 import com.talronix.android.R;
 
 import java.util.Date;
@@ -52,11 +52,11 @@ public abstract class AlertManager {
                     setAlerts((Vector) result);
                 }
 
-                // Runs on result delivery and touches a view, so it needs MainActivity.activity to
+                // Runs on result delivery and touches a view, so it needs AppHelper.activity to
                 // be live and the call to be on the UI thread.
                 public void setAlerts(Vector result) {
                     alerts = result;
-                    View imageView = MainActivity.activity.findViewById(R.id.listOverlay);
+                    View imageView = AppHelper.activity.findViewById(R.id.listOverlay);
                     if (alerts != null && alerts.size() > 0) {
                         imageView.setVisibility(View.VISIBLE);
                     } else {

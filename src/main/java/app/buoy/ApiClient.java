@@ -77,23 +77,25 @@ public class ApiClient {
                             // Unknown keys are skipped so that new server fields do not break
                             // parsing.
                             if (property.equalsIgnoreCase("areaDesc")) {
-                                alert.areaDescription = reader.nextString();
+                                alert.area = reader.nextString();
                             } else if (property.equalsIgnoreCase("effective")) {
                                 alert.effective = reader.nextString();
                             } else if (property.equalsIgnoreCase("expires")) {
                                 alert.expires = reader.nextString();
                             } else if (property.equalsIgnoreCase("fullDesc")) {
-                                alert.fullDescription = reader.nextString();
+                                alert.description = reader.nextString();
 
                                 /* format linebreaks */
-                                alert.fullDescription =
-                                        alert.fullDescription.replaceAll("(\n\\*)", "\n\n*");
+                                alert.description =
+                                        alert.description.replaceAll("(\n\\*)", "\n\n*");
                             } else if (property.equalsIgnoreCase("instruction")) {
                                 alert.instruction = reader.nextString();
                             } else if (property.equalsIgnoreCase("title")) {
-                                alert.title = reader.nextString();
+                                alert.headline = reader.nextString();
                             } else if (property.equalsIgnoreCase("type")) {
-                                alert.type = reader.nextString();
+                                alert.event = reader.nextString();
+                            } else if (property.equalsIgnoreCase("severity")) {
+                                alert.severity = reader.nextString();
                             } else {
                                 reader.skipValue();
                             }
@@ -149,7 +151,7 @@ public class ApiClient {
                                     if (reader.peek() == JsonToken.NULL) {
                                         reader.skipValue();
                                     } else {
-                                        buoy.id = reader.nextString();
+                                        buoy.stationId = reader.nextString();
                                     }
                                 } else if (property.equals("Lon")) {
                                     if (reader.peek() == JsonToken.NULL) {
@@ -167,73 +169,73 @@ public class ApiClient {
                                     if (reader.peek() == JsonToken.NULL) {
                                         reader.skipValue();
                                     } else {
-                                        buoy.atc = reader.nextString();
+                                        buoy.airTempC = reader.nextString();
                                     }
                                 } else if (property.equals("ATF")) {
                                     if (reader.peek() == JsonToken.NULL) {
                                         reader.skipValue();
                                     } else {
-                                        buoy.atf = reader.nextString();
+                                        buoy.airTempF = reader.nextString();
                                     }
                                 } else if (property.equals("WTF")) {
                                     if (reader.peek() == JsonToken.NULL) {
                                         reader.skipValue();
                                     } else {
-                                        buoy.wtf = reader.nextString();
+                                        buoy.waterTempF = reader.nextString();
                                     }
                                 } else if (property.equals("WTC")) {
                                     if (reader.peek() == JsonToken.NULL) {
                                         reader.skipValue();
                                     } else {
-                                        buoy.wtc = reader.nextString();
+                                        buoy.waterTempC = reader.nextString();
                                     }
                                 } else if (property.equals("UpdatedString")) {
                                     if (reader.peek() == JsonToken.NULL) {
                                         reader.skipValue();
                                     } else {
-                                        buoy.updatedString = reader.nextString();
+                                        buoy.reportTime = reader.nextString();
                                     }
                                 } else if (property.equals("AtmPr_hPa")) {
                                     if (reader.peek() == JsonToken.NULL) {
                                         reader.skipValue();
                                     } else {
-                                        buoy.atmPressure = reader.nextString();
+                                        buoy.pressure = reader.nextString();
                                     }
                                 } else if (property.equals("PrTendInch_hPa")) {
                                     if (reader.peek() == JsonToken.NULL) {
                                         reader.skipValue();
                                     } else {
-                                        buoy.prTendInch = reader.nextString();
+                                        buoy.pressureTendency = reader.nextString();
                                     }
                                 } else if (property.equals("DPF")) {
                                     if (reader.peek() == JsonToken.NULL) {
                                         reader.skipValue();
                                     } else {
-                                        buoy.dpf = reader.nextString();
+                                        buoy.dewPointF = reader.nextString();
                                     }
                                 } else if (property.equals("DPC")) {
                                     if (reader.peek() == JsonToken.NULL) {
                                         reader.skipValue();
                                     } else {
-                                        buoy.dpc = reader.nextString();
+                                        buoy.dewPointC = reader.nextString();
                                     }
                                 } else if (property.equals("WndDirDeg")) {
                                     if (reader.peek() == JsonToken.NULL) {
                                         reader.skipValue();
                                     } else {
-                                        buoy.windDirDeg = reader.nextString();
+                                        buoy.windDirection = reader.nextString();
                                     }
                                 } else if (property.equals("WndSpdKN")) {
                                     if (reader.peek() == JsonToken.NULL) {
                                         reader.skipValue();
                                     } else {
-                                        buoy.windSpeedKn = reader.nextString();
+                                        buoy.windSpeed = reader.nextString();
                                     }
                                 } else if (property.equals("WndGstKN")) {
                                     if (reader.peek() == JsonToken.NULL) {
                                         reader.skipValue();
                                     } else {
-                                        buoy.windGustKn = reader.nextString();
+                                        buoy.windGusts = reader.nextString();
                                     }
                                 } else if (property.equals("WvHtM")) {
                                     if (reader.peek() == JsonToken.NULL) {
@@ -245,19 +247,19 @@ public class ApiClient {
                                     if (reader.peek() == JsonToken.NULL) {
                                         reader.skipValue();
                                     } else {
-                                        buoy.mwDirDeg = reader.nextString();
+                                        buoy.waveDirection = reader.nextString();
                                     }
                                 } else if (property.equals("APS")) {
                                     if (reader.peek() == JsonToken.NULL) {
                                         reader.skipValue();
                                     } else {
-                                        buoy.aps = reader.nextString();
+                                        buoy.averagePeriod = reader.nextString();
                                     }
                                 } else if (property.equals("DWPS")) {
                                     if (reader.peek() == JsonToken.NULL) {
                                         reader.skipValue();
                                     } else {
-                                        buoy.dwps = reader.nextString();
+                                        buoy.dominantPeriod = reader.nextString();
                                     }
                                 } else if (property.equalsIgnoreCase("BuoyInformation")) {
                                     if (reader.peek() == JsonToken.NULL) {
@@ -375,25 +377,25 @@ public class ApiClient {
                                     break;
                                 case "temp_f":
                                     if (reader.peek() != JsonToken.NULL)
-                                        conditions.dewPoint = reader.nextDouble();
+                                        conditions.tempF = reader.nextDouble();
                                     else
                                         reader.nextNull();
                                     break;
                                 case "temp_c":
                                     if (reader.peek() != JsonToken.NULL)
-                                        conditions.temperature = reader.nextDouble();
+                                        conditions.tempC = reader.nextDouble();
                                     else
                                         reader.nextNull();
                                     break;
                                 case "dewpoint_f":
                                     if (reader.peek() != JsonToken.NULL)
-                                        conditions.pressure = reader.nextDouble();
+                                        conditions.dewPointF = reader.nextDouble();
                                     else
                                         reader.nextNull();
                                     break;
                                 case "dewpoint_c":
                                     if (reader.peek() != JsonToken.NULL)
-                                        conditions.humidity = reader.nextDouble();
+                                        conditions.dewPointC = reader.nextDouble();
                                     else
                                         reader.nextNull();
                                     break;
@@ -411,35 +413,35 @@ public class ApiClient {
                                         while (reader.hasNext()) {
                                             switch (reader.nextName()) {
                                                 case "b_no_data":
-                                                    metarGroup.noData = reader.nextBoolean();
+                                                    metarGroup.valid = !reader.nextBoolean();
                                                     break;
                                                 case "proximity":
-                                                    metarGroup.proximity = reader.nextString();
+                                                    metarGroup.phenomenonCode = reader.nextString();
                                                     break;
                                                 case "intensity":
-                                                    metarGroup.intensity = reader.nextString();
+                                                    metarGroup.intensityCode = reader.nextString();
                                                     break;
                                                 case "descriptor":
-                                                    metarGroup.descriptor = reader.nextString();
+                                                    metarGroup.descriptorCode = reader.nextString();
                                                     break;
                                                 case "precipitation":
-                                                    metarGroup.precipitation = reader.nextString();
+                                                    metarGroup.precipitationCode = reader.nextString();
                                                     break;
                                                 case "obscuration":
-                                                    metarGroup.obscuration = reader.nextString();
+                                                    metarGroup.obscurationCode = reader.nextString();
                                                     break;
                                                 case "other":
-                                                    metarGroup.other = reader.nextString();
+                                                    metarGroup.otherCode = reader.nextString();
                                                     break;
                                                 default:
                                                     reader.skipValue();
                                             }
                                         }
                                         // Groups that the server flags with b_no_data are
-                                        // discarded. The flag defaults to false, so a group
+                                        // discarded. valid defaults to true, so a group
                                         // without the key is kept. It is read before endObject, so
                                         // the key can appear in any position within the object.
-                                        if (!metarGroup.noData)
+                                        if (metarGroup.valid)
                                             conditions.metarGroups.add(metarGroup);
                                         reader.endObject();
                                     }
@@ -447,7 +449,7 @@ public class ApiClient {
                                     break;
                                 case "wind_degrees":
                                     if (reader.peek() != JsonToken.NULL)
-                                        conditions.cloudCover = Double.parseDouble(reader.nextString());
+                                        conditions.windDirection = Double.parseDouble(reader.nextString());
                                     else
                                         reader.nextNull();
                                     break;
@@ -465,7 +467,7 @@ public class ApiClient {
                                     break;
                                 case "relative_humidity":
                                     if (reader.peek() != JsonToken.NULL)
-                                        conditions.rainChance = reader.nextDouble();
+                                        conditions.humidity = reader.nextDouble();
                                     else
                                         reader.nextNull();
                                     break;
@@ -483,13 +485,13 @@ public class ApiClient {
                                     break;
                                 case "heat_index_f":
                                     if (reader.peek() != JsonToken.NULL)
-                                        conditions.heatIndex = reader.nextDouble();
+                                        conditions.heatIndexF = reader.nextDouble();
                                     else
                                         reader.nextNull();
                                     break;
                                 case "heat_index_c":
                                     if (reader.peek() != JsonToken.NULL)
-                                        conditions.currentTemperature = reader.nextDouble();
+                                        conditions.heatIndexC = reader.nextDouble();
                                     else
                                         reader.nextNull();
                                     break;
@@ -507,13 +509,13 @@ public class ApiClient {
                                         while (reader.hasNext()) {
                                             switch (reader.nextName()) {
                                                 case "b_no_data":
-                                                    skyCondition.noData = reader.nextBoolean();
+                                                    skyCondition.valid = !reader.nextBoolean();
                                                     break;
                                                 case "coverage":
-                                                    skyCondition.coverage = reader.nextInt();
+                                                    skyCondition.priority = reader.nextInt();
                                                     break;
                                                 case "Condition":
-                                                    skyCondition.condition = reader.nextString();
+                                                    skyCondition.code = reader.nextString();
                                                     break;
                                                 default:
                                                     reader.skipValue();
@@ -521,7 +523,7 @@ public class ApiClient {
                                         }
                                         // Sky layers flagged as having no data are dropped the
                                         // same way as weather groups.
-                                        if (!skyCondition.noData)
+                                        if (skyCondition.valid)
                                             conditions.skyConditions.add(skyCondition);
                                         reader.endObject();
                                     }
@@ -836,7 +838,7 @@ public class ApiClient {
                         while (reader.hasNext()) {
                             String property = reader.nextName();
                             if (property.equalsIgnoreCase("ts")) {
-                                fix.timestamp = reader.nextLong();
+                                fix.time = reader.nextLong();
                             } else if (property.equalsIgnoreCase("lat")) {
                                 fix.latitude = reader.nextDouble();
                             } else if (property.equalsIgnoreCase("lng")) {
@@ -848,7 +850,7 @@ public class ApiClient {
                             } else if (property.equalsIgnoreCase("tagname")) {
                                 fix.tagName = reader.nextString();
                             } else if (property.equalsIgnoreCase("key")) {
-                                fix.key = reader.nextString();
+                                fix.rowKey = reader.nextString();
                             } else if (property.equalsIgnoreCase("unique_id")) {
                                 fix.uniqueId = reader.nextString();
                             } else {
@@ -951,7 +953,7 @@ public class ApiClient {
             jsonWriter.name("speed").value(newLocation.speed);
             jsonWriter.name("altitude").value(newLocation.altitude);
             jsonWriter.name("bearing").value(newLocation.bearing);
-            jsonWriter.name("ts").value(newLocation.timestamp);
+            jsonWriter.name("ts").value(newLocation.time);
             jsonWriter.name("tagname").value(SettingsStore.tagName);
             jsonWriter.name("wlan0Mac").value(AppConfig.wlanAddress);
             jsonWriter.name("eth0Mac").value(AppConfig.ethAddress);

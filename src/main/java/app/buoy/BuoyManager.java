@@ -9,9 +9,9 @@ import com.talronix.android.AppHelper;
 import com.talronix.android.MapController;
 import com.talronix.android.R;
 
-import maps.BitmapDescriptorFactory;
-import maps.MapMarker;
-import maps.MarkerBuilder;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -25,7 +25,7 @@ public abstract class BuoyManager {
     static HashMap markerBuoys = new HashMap();
 
     public static void addMarker(Buoy buoy) {
-        MapMarker marker = MapController.map.addMarker(new MarkerBuilder()
+        Marker marker = MapController.map.addMarker(new MarkerOptions()
             .title("buoy")
             .position(new LatLng(buoy.latitude, buoy.longitude))
             .icon(BitmapDescriptorFactory.fromResource(R.drawable.ob)));
@@ -34,7 +34,7 @@ public abstract class BuoyManager {
         markerBuoys.put(marker.getId(), buoy);
     }
 
-    public static void onMarkerClick(MapMarker marker) {
+    public static void onMarkerClick(Marker marker) {
         Buoy buoy = (Buoy) markerBuoys.get(marker.getId());
         if (buoy == null)
             return;

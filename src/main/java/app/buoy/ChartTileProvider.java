@@ -5,6 +5,9 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
+import com.google.android.gms.maps.model.Tile;
+import com.google.android.gms.maps.model.TileProvider;
+
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -14,13 +17,13 @@ import java.net.URL;
 /**
  * Tile source that downloads chart tiles for one sublayer and redraws them at the set opacity.
  */
-public class ChartTileProvider implements maps.TileProvider {
+public class ChartTileProvider implements TileProvider {
     private String layer;
     private Paint paint = new Paint();
     /**
      * Shared placeholder returned for skipped or failed tiles.
      */
-    static maps.Tile emptyTile = new maps.Tile(-1, -1, new byte[0]);
+    static Tile emptyTile = new Tile(-1, -1, new byte[0]);
     static double tileMinXBound = -0.7090020862437524;
     static double tileMinYBound = -0.36954409931565574;
     static double tileMaxXBound =  0.3252398623305723;
@@ -94,11 +97,11 @@ public class ChartTileProvider implements maps.TileProvider {
     }
 
     @Override
-    public maps.Tile getTile(int x, int y, int zoom) {
+    public Tile getTile(int x, int y, int zoom) {
         if (!isValidTile(x, y, zoom)) return emptyTile;
         URL url = buildTileUrl(x, y, zoom);
         if(url == null) return emptyTile;
-        maps.Tile result = emptyTile;
+        Tile result = emptyTile;
         HttpURLConnection urlConnection = null;
         ByteArrayOutputStream stream = null;
         try {
@@ -113,7 +116,7 @@ public class ChartTileProvider implements maps.TileProvider {
                 stream = new ByteArrayOutputStream();
                 scaled.compress(Bitmap.CompressFormat.PNG, 100, stream);
                 byte[] byteArray = stream.toByteArray();
-                result = new maps.Tile(256, 256, byteArray);
+                result = new Tile(256, 256, byteArray);
             }
 
         } catch (Exception e) {

@@ -9,7 +9,7 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.talronix.android.MainActivity;
+import com.talronix.android.AppHelper;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -179,10 +179,10 @@ public abstract class GeoUtils {
 
     /**
      * Returns a mutable copy of the drawable with the text centred in white; resources are read
-     * through the static activity reference, so this needs MainActivity.activity to be set.
+     * through the static activity reference, so this needs AppHelper.activity to be set.
      */
     public static Bitmap drawTextOnBitmap(int drawableId, String gText) {
-        Bitmap bitmap = BitmapFactory.decodeResource(MainActivity.activity.getResources(), drawableId);
+        Bitmap bitmap = BitmapFactory.decodeResource(AppHelper.activity.getResources(), drawableId);
         // Decoded resource bitmaps may be immutable, and a Canvas needs a mutable bitmap.
         bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
         Typeface tf = Typeface.create("Helvetica", Typeface.BOLD);
@@ -191,7 +191,7 @@ public abstract class GeoUtils {
         paint.setColor(Color.WHITE);
         paint.setTypeface(tf);
         paint.setTextAlign(Paint.Align.CENTER);
-        paint.setTextSize(MainActivity.spToPx(14));
+        paint.setTextSize(AppHelper.spToPx(14));
         Rect textRect = new Rect();
         paint.getTextBounds(gText, 0, gText.length(), textRect);
 
@@ -218,10 +218,10 @@ public abstract class GeoUtils {
         paint.setStyle(Paint.Style.FILL);
         paint.setTypeface(tf);
         paint.setTextAlign(Paint.Align.CENTER);
-        paint.setTextSize(MainActivity.spToPx(14));
+        paint.setTextSize(AppHelper.spToPx(14));
         Rect textRect = new Rect();
 
-        int pad = MainActivity.dpToPx(5);
+        int pad = AppHelper.dpToPx(5);
         paint.getTextBounds(text, 0, text.length(), textRect);
 
         // Padding is added in total, not per side, so each edge gets about half of it.

@@ -77,7 +77,7 @@ class HttpGetTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objectsUrls) {
-        Object res = fetchBytes((String[]) objectsUrls);
+        Object res = fetchBytes((String) objectsUrls[0]);
         return res;
     }
 

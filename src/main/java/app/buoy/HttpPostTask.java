@@ -92,7 +92,7 @@ public class HttpPostTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objectsUrls) {
-        Object res = postBytes((String[]) objectsUrls);
+        Object res = postBytes((String) objectsUrls[0]);
         return res;
     }
 

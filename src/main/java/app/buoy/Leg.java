@@ -1,6 +1,7 @@
 package app.buoy;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 
 /**
  * One segment between consecutive waypoints; distance is in nautical miles and bearing in degrees.
@@ -10,5 +11,5 @@ public class Leg {
     public LatLng end;
     public double distance;
     public double bearing;
-    public maps.MapMarker legMarker;
+    public Marker legMarker;
 }

@@ -8,7 +8,7 @@ public class ObstructionData {
     public double latitude = Double.NaN;
     public double longitude = Double.NaN;
     public double height = 0;
-    public maps.MapMarker marker;
+    public com.google.android.gms.maps.model.Marker marker;
     public String title;
     public String subtitle;
     public String description;

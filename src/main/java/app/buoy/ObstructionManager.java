@@ -16,8 +16,9 @@ import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import maps.BitmapDescriptorFactory;
-import maps.MarkerBuilder;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 /**
  * Static registry of the obstruction markers on the map, keyed by marker id, with throttled
@@ -35,14 +36,14 @@ public abstract class ObstructionManager {
     public static void addMarker(ObstructionData obstruction) {
         // The marker is added to the map first, because its id becomes the lookup key used by
         // onMarkerClick.
-        obstruction.marker = MapController.map.addMarker(new MarkerBuilder().title("wrk")
+        obstruction.marker = MapController.map.addMarker(new MarkerOptions().title("wrk")
                 .position(new LatLng(obstruction.latitude, obstruction.longitude))
                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker_wrecks))
         );
         markers.put(obstruction.marker.getId(), obstruction);
     }
 
-    public static void onMarkerClick(maps.MapMarker marker) {
+    public static void onMarkerClick(Marker marker) {
         // Clicks on markers that are not registered here are ignored.
         ObstructionData obstruction = (ObstructionData)markers.get(marker.getId());
         if(obstruction == null) {

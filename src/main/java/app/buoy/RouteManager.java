@@ -11,16 +11,18 @@ import java.text.DecimalFormat;
 import java.util.List;
 import java.util.Vector;
 
-import maps.BitmapDescriptorFactory;
-import maps.MarkerBuilder;
-import maps.PolylineOptions;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 /**
  * Static state for the user route: waypoint markers in order, the legs between them, and the
  * polyline.
  */
 public abstract class RouteManager {
-    public static maps.Polyline routeLine;
+    public static Polyline routeLine;
     public static Vector waypoints = new Vector();
     public static Vector legs = new Vector();
 
@@ -30,7 +32,7 @@ public abstract class RouteManager {
             routeLine = null;
         }
         for(Object o : waypoints) {
-            maps.MapMarker marker = (maps.MapMarker)o;
+            Marker marker = (Marker)o;
             marker.remove();
         }
         waypoints.clear();
@@ -49,7 +51,7 @@ public abstract class RouteManager {
         if (SettingsStore.layer.equals("bsb4")) {
             icon = R.drawable.ic_inner;
         }
-        maps.MapMarker marker = MapController.map.addMarker(new MarkerBuilder()
+        Marker marker = MapController.map.addMarker(new MarkerOptions()
             .position(location)
             .title("waypt")
             .draggable(true)
@@ -79,10 +81,10 @@ public abstract class RouteManager {
         // The index moves inside the loop. Each waypoint is added to the line, and a leg is made
         // for each next waypoint, so n waypoints give n-1 legs.
         for(int idx = 0; idx < legCount; ) {
-            LatLng start = ((maps.MapMarker)waypoints.get(idx)).getPosition();
+            LatLng start = ((Marker)waypoints.get(idx)).getPosition();
             polyOptions.add(start);
             if(++idx < legCount) {
-                LatLng end = ((maps.MapMarker)waypoints.get(idx)).getPosition();
+                LatLng end = ((Marker)waypoints.get(idx)).getPosition();
                 Leg leg = new Leg();
                 leg.start = start;
                 leg.end = end;
@@ -91,7 +93,7 @@ public abstract class RouteManager {
                 leg.bearing = GeoUtils.bearing(start, end);
                 String info = String.format("%s NM at %s°", new DecimalFormat("0.00").format(leg.distance), String.valueOf((int)leg.bearing));
                 LatLng labelPos = GeoUtils.destination(start, end);
-                leg.legMarker = MapController.map.addMarker(new MarkerBuilder()
+                leg.legMarker = MapController.map.addMarker(new MarkerOptions()
                     .position(labelPos)
                     .title("leginfo")
                     .anchor(0.5f, 0.5f)
@@ -134,7 +136,7 @@ public abstract class RouteManager {
     public static void reloadWaypoints() {
         Vector<LatLng> positions = new Vector();
         for(Object o : waypoints) {
-            maps.MapMarker m = (maps.MapMarker)o;
+            Marker m = (Marker)o;
             positions.add(m.getPosition());
         }
         clearRoute();
@@ -143,7 +145,7 @@ public abstract class RouteManager {
         }
     }
 
-    public static void removeWaypoint(maps.MapMarker marker) {
+    public static void removeWaypoint(Marker marker) {
         waypoints.remove(marker);
         marker.remove();
         if (waypoints.size() == 0) {

@@ -14,20 +14,22 @@ public class WeatherConditions {
     private String summaryCache = null;
 
 
+    public double latitude = Double.NaN;
+    public double longitude = Double.NaN;
     public double windSpeed = 0;
     public double windGust = 0;
-    public double temperature = Double.NaN;
-    public double dewPoint = Double.NaN;
-    public double humidity = Double.NaN;
-    public double pressure = Double.NaN;
+    public double tempC = Double.NaN;
+    public double tempF = Double.NaN;
+    public double dewPointC = Double.NaN;
+    public double dewPointF = Double.NaN;
     public double visibility = Double.NaN;
     public double windChill = Double.NaN;
     public double apparentTemperature = Double.NaN;
-    public double heatIndex = Double.NaN;
-    public double currentTemperature = Double.NaN;
+    public double heatIndexF = Double.NaN;
+    public double heatIndexC = Double.NaN;
     public double uvIndex = Double.NaN;
-    public double cloudCover = Double.NaN;
-    public double rainChance = Double.NaN;
+    public double windDirection = Double.NaN;
+    public double humidity = Double.NaN;
     public double snowChance = Double.NaN;
 
     public List metarGroups = new ArrayList<MetarGroup>();
@@ -67,26 +69,26 @@ public class WeatherConditions {
     }
 
     /**
-     * Prefers the current reading, then apparent temperature, then the plain value; it can still
-     * be NaN.
+     * Prefers the heat index, then the wind chill (apparentTemperature), then the plain
+     * temperature, all in C; it can still be NaN.
      */
-    public double getTemperature() {
-        if (!Double.isNaN(currentTemperature))
-            return currentTemperature;
+    public double getHumidityIndexC() {
+        if (!Double.isNaN(heatIndexC))
+            return heatIndexC;
         if (!Double.isNaN(apparentTemperature))
             return apparentTemperature;
-        return temperature;
+        return tempC;
     }
 
     /**
-     * Falls back to wind chill, then dew point, so the value returned is not always a heat index.
+     * Falls back to wind chill, then temperature, so the value returned is not always a heat index.
      */
-    public double getHeatIndex() {
-        if (!Double.isNaN(heatIndex))
-            return heatIndex;
+    public double getHumidityIndexF() {
+        if (!Double.isNaN(heatIndexF))
+            return heatIndexF;
         if (!Double.isNaN(windChill))
             return windChill;
-        return dewPoint;
+        return tempF;
     }
 
     public int getIconId() {

@@ -1,6 +1,6 @@
 package app.buoy;
 
-import maps.UrlTileProvider;
+import com.google.android.gms.maps.model.UrlTileProvider;
 
 import java.net.MalformedURLException;
 import java.net.URL;

@@ -68,7 +68,7 @@ public enum AppHelper {
 		
 		
 			@Override
-			public void onConnected() {
+			public void onSetupFinished() {
 				List<Purchase> list = (List<Purchase>) BillingManager.purchases.get();
 				// An empty purchase list clears the ad-free flag. Otherwise only the ad-free
 				// product decides it, and the flag is true only in state 1.
@@ -97,7 +97,7 @@ public enum AppHelper {
 				}
 			}
 		});
-		// Listeners are registered before billing starts, so onConnected is not missed.
+		// Listeners are registered before billing starts, so onSetupFinished is not missed.
 		BillingManager.initialize();
 	}
 	

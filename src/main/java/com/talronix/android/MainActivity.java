@@ -51,10 +51,10 @@ import consent.ConsentParams;
 import consent.ConsentPlatform;
 import consent.ConsentState;
 
-import maps.CameraUpdates;
-import maps.MapHandle;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 
-import permissions.PermissionRequests;
+import androidx.core.app.ActivityCompat;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -102,7 +102,7 @@ public class MainActivity extends Activity {
             }
         }
         if(needed.size() > 0) {
-            PermissionRequests.request(this, needed.toArray(new String[needed.size()]), 1);
+            ActivityCompat.requestPermissions(this, needed.toArray(new String[needed.size()]), 1);
             return false;
         }
         return true;
@@ -453,7 +453,7 @@ public class MainActivity extends Activity {
             // Zoom is kept at 11 or more and bearing is reset to north. For example, zoom 8
             // becomes 11.
             position = new CameraPosition(new LatLng(MapController.location.getLatitude(), MapController.location.getLongitude()), position.zoom > 11 ? position.zoom : (float) 11, position.tilt, 0f);
-            MapController.map.move(CameraUpdates.toPosition(position));
+            MapController.map.move(CameraUpdateFactory.newCameraPosition(position));
         }
 
     }
@@ -559,7 +559,7 @@ public class MainActivity extends Activity {
                 if (hasPermissions())
                     registerSensors();
                 if (SettingsStore.subscribedAdFree.get()) {
-                    FrameLayout adLayout = (FrameLayout) findViewById(R.id.bannerAd);
+                    FrameLayout adLayout = (FrameLayout) findViewById(R.id.adParent);
                     if (adLayout != null) {
                         adLayout.removeAllViews();
                         adLayout.setVisibility(View.GONE);
@@ -592,7 +592,7 @@ public class MainActivity extends Activity {
             MapController.firstFix = false;
         }
 
-        MapController.map.move(CameraUpdates.zoomIn());
+        MapController.map.move(CameraUpdateFactory.zoomIn());
     }
 
     public void onZoomOutClick(View view) {
@@ -600,7 +600,7 @@ public class MainActivity extends Activity {
             MapController.firstFix = false;
         }
 
-        MapController.map.move(CameraUpdates.zoomOut());
+        MapController.map.move(CameraUpdateFactory.zoomOut());
     }
 
     public void removeFragment(View view) {
@@ -638,7 +638,7 @@ public class MainActivity extends Activity {
                     SettingsStore.keepMapNorthUp ? 0 : MapController.location.getBearing());
             // followMe is set only once the camera animation stops or finishes, so the animation
             // itself does not trigger following.
-            MapController.map.animate(CameraUpdates.toPosition(position), new MapHandle.AnimationCallback() {
+            MapController.map.animate(CameraUpdateFactory.newCameraPosition(position), new GoogleMap.AnimationCallback() {
                 @Override
                 public void onStopped() {
                     SettingsStore.followMe = true;

@@ -1,15 +1,15 @@
 package com.talronix.android;
 
-import Q0.BitmapDescriptorFactory;
-import Q0.Marker;
-import Q0.MarkerOptions;
-import Q0.TileOverlay;
-import Q0.TileOverlayOptions;
-import Q0.TileProvider;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.TileOverlay;
+import com.google.android.gms.maps.model.TileOverlayOptions;
+import com.google.android.gms.maps.model.TileProvider;
 
-import O0.CameraUpdateFactory;
-import O0.GoogleMap;
-import O0.OnMapReadyCallback;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 
 import android.location.Location;
 import android.location.LocationListener;
@@ -33,10 +33,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import app.buoy.ApiClient;
 import app.buoy.AlertManager;
-import app.AppConfig;
+import app.buoy.AppConfig;
 import app.buoy.BuoyManager;
 import app.buoy.ChartTileProvider;
-import app.GeoUtils;
+import app.buoy.GeoUtils;
 import app.buoy.LocationFix;
 import app.buoy.Logger;
 import app.buoy.MapInitTimerTask;
@@ -112,7 +112,7 @@ public enum MapController {
         }
 
         LatLng startPosition = lastKnownLatLng();
-        map.j(SettingsStore.mapType);
+        map.setMapType(SettingsStore.mapType);
         RouteManager.loadRoute();
 
         // When the default layer has been applied, the map opens wide at zoom 5. Otherwise it
@@ -124,13 +124,13 @@ public enum MapController {
             if (RouteManager.routeLine == null) {
                 cameraPosition = new CameraPosition(startPosition, fallbackZoom, tilt, 0.0f);
             } else {
-                LatLng startLatLng = (LatLng) RouteManager.routeLine.a().get(0);
+                LatLng startLatLng = (LatLng) RouteManager.routeLine.getPoints().get(0);
 
                 cameraPosition = new CameraPosition(startLatLng, routeZoom, tilt, 0.0f);
             }
         }
 
-        map.h(CameraUpdateFactory.newCameraPosition(cameraPosition));
+        map.move(CameraUpdateFactory.newCameraPosition(cameraPosition));
 
         if (SettingsStore.showLegends) {
             showInfoPanel();
@@ -215,7 +215,7 @@ public enum MapController {
                         ObstructionManager.onMarkerClick(mapMarker);
                         return true;
                     case "uloc":
-                        UserLocationLayer.showMarkerInfo(mapMarker);
+                        UserLocationManager.showMarkerDetail(mapMarker);
                         return true;
                     case "myloc":
                         Toast.makeText(AppHelper.activity, "This is your location!", Toast.LENGTH_SHORT).show();
@@ -245,8 +245,8 @@ public enum MapController {
             LocationFix fix = new LocationFix();
             fix.uniqueId = SettingsStore.userLocUniqueId;
             fix.rowKey = SettingsStore.userLocRowKey;
-            fix.latitude = startPosition.j;
-            fix.longitude = startPosition.k;
+            fix.latitude = startPosition.latitude;
+            fix.longitude = startPosition.longitude;
             fix.speed = location.getSpeed();
             fix.altitude = location.getAltitude();
             fix.bearing = location.getBearing();
@@ -255,12 +255,12 @@ public enum MapController {
             if (fix.time == 0)
                 fix.time = System.currentTimeMillis();
 
-            UserLocationLayer.pendingLocation = fix;
+            UserLocationManager.pendingLocation = fix;
 
             MarkerOptions markerBuilder = new MarkerOptions()
-                    .I("myloc")
+                    .title("myloc")
                     .position(new LatLng(fix.latitude, fix.longitude))
-                    .h(0.5f, 0.5f)
+                    .anchor(0.5f, 0.5f)
                     .G((float) fix.bearing)
                     .l(true);
 
@@ -268,9 +268,9 @@ public enum MapController {
             locationMarker = map.addMarker(markerBuilder);
         } else {
             locationMarker = map.addMarker(new MarkerOptions()
-                    .I("loc")
+                    .title("loc")
                     .position(startPosition)
-                    .h(0.5f, 0.5f)
+                    .anchor(0.5f, 0.5f)
                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_location_crosshairs_blue_64dp)));
         }
 
@@ -289,15 +289,15 @@ public enum MapController {
 
                     // The previous location marker is removed before a new one is added, so only
                     // one location marker exists at a time.
-                    locationMarker.d();
+                    locationMarker.remove();
 
                     if (SettingsStore.shareLocation) {
-                        UserLocationLayer.submitUserLocation(false);
+                        UserLocationManager.submitUserLocation(false);
 
                         MarkerOptions markerBuilder = new MarkerOptions()
-                                .I("myloc")
+                                .title("myloc")
                                 .position(currentLocation)
-                                .h(0.5f, 0.5f)
+                                .anchor(0.5f, 0.5f)
                                 .G(location.getBearing())
                                 .l(true);
 
@@ -305,9 +305,9 @@ public enum MapController {
                         locationMarker = map.addMarker(markerBuilder);
                     } else
                         locationMarker = map.addMarker(new MarkerOptions()
-                                .I("loc")
+                                .title("loc")
                                 .position(currentLocation)
-                                .h(0.5f, 0.5f)
+                                .anchor(0.5f, 0.5f)
                                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_location_crosshairs_blue_64dp)));
 
                     // This block runs once per start. It runs again only after stopLocationUpdates
@@ -334,7 +334,7 @@ public enum MapController {
                                 firstFix = false;
                                 // We haven't received a location fix yet - move the map to our location.
                                 cameraPosition = new CameraPosition(currentLocation, fallbackZoom, tilt, 0.0f);
-                                map.d(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                                map.animate(CameraUpdateFactory.newCameraPosition(cameraPosition));
                                 visibleBounds = map.g().a().n;
                             }
                         } else if (RouteManager.routeLine != null) {
@@ -365,9 +365,9 @@ public enum MapController {
                     if (SettingsStore.followMe) {
                         // Follow mode keeps the current zoom and tilt. The bearing is 0 when the
                         // map is kept north-up, and the heading of the fix otherwise.
-                        CameraPosition cameraPos = new CameraPosition(currentLocation, cameraPosition.k, cameraPosition.l,
+                        CameraPosition cameraPos = new CameraPosition(currentLocation, cameraPosition.zoom, cameraPosition.tilt,
                                 SettingsStore.keepMapNorthUp ? 0 : location.getBearing());
-                        map.d(CameraUpdateFactory.newCameraPosition(cameraPos));
+                        map.animate(CameraUpdateFactory.newCameraPosition(cameraPos));
                     }
                 } catch (Exception e) {
                     Logger.logError("in onLocationChanged: " + GeoUtils.stackTraceToString(e));
@@ -412,31 +412,31 @@ public enum MapController {
                     // Below zoom 6, the buoy, obstruction and boat markers are cleared and not
                     // refreshed. The return still runs the finally block, so the idle lock is
                     // released.
-                    if (cameraPosition.k < 6) {
+                    if (cameraPosition.zoom < 6) {
                         BuoyManager.clearMarkers();
                         ObstructionManager.clearMarkers();
-                        UserLocationLayer.clearMarkers();
+                        UserLocationManager.clearMarkers();
                         return;
                     }
 
                     if (SettingsStore.wxobsEnabled) {
-                        AlertManager.checkAlerts(cameraPosition.j.j,
-                                cameraPosition.j.k, false);
-                        WxObsManager.checkForObs(cameraPosition.j.j,
-                                cameraPosition.j.k, false);
+                        AlertManager.checkAlerts(cameraPosition.target.latitude,
+                                cameraPosition.target.longitude, false);
+                        WxObsManager.checkForObs(cameraPosition.target.latitude,
+                                cameraPosition.target.longitude, false);
                     }
 
                     if (SettingsStore.showBuoys)
-                        BuoyManager.updateMarkers(cameraPosition.j.j,
-                                cameraPosition.j.k, false);
+                        BuoyManager.updateMarkers(cameraPosition.target.latitude,
+                                cameraPosition.target.longitude, false);
 
                     if (SettingsStore.showObstructions)
-                        ObstructionManager.refresh(cameraPosition.j.j,
-                                cameraPosition.j.k, false);
+                        ObstructionManager.refresh(cameraPosition.target.latitude,
+                                cameraPosition.target.longitude, false);
 
                     if (SettingsStore.showBoats)
-                        UserLocationLayer.updateMarkers(cameraPosition.j.j,
-                                cameraPosition.j.k, false);
+                        UserLocationManager.updateMarkers(cameraPosition.target.latitude,
+                                cameraPosition.target.longitude, false);
                 } catch (Exception e) {
                     Logger.logError("onCameraIdle error: " + GeoUtils.stackTraceToString(e));
                 } finally {
@@ -467,7 +467,7 @@ public enum MapController {
         // The trial fragment is shown only once a rate-app date is stored and that date has
         // passed.
         if (SettingsStore.showRateAppDate != null && (new Date()).after(SettingsStore.showRateAppDate))
-            AppHelper.replaceFragment(new TrialFragment(), R.id.content_frame);
+            AppHelper.replaceFragment(new TrialFragment(), R.id.adLayout);
     }
 
     public static void requestMap() {
@@ -643,7 +643,7 @@ public enum MapController {
             }
         });
 
-        client.request(customLayer, 1);
+        client.fetchTimestamps(customLayer, 1);
     }
 
     public static void rebuildTileOverlays() {
@@ -676,7 +676,7 @@ public enum MapController {
 
         // The stored camera position is applied again after the overlays are rebuilt.
         if (cameraPosition != null)
-            map.h(CameraUpdateFactory.newCameraPosition(cameraPosition));
+            map.move(CameraUpdateFactory.newCameraPosition(cameraPosition));
     }
 
     ///////////////////////////////////////////////////////////////

@@ -17,7 +17,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import app.buoy.AlertHolder;
 import app.buoy.AlertManager;
-import core.AppConfig;
+import app.buoy.AppConfig;
 import app.buoy.BuoyManager;
 import app.buoy.ObstructionManager;
 import app.buoy.RouteManager;
@@ -377,6 +377,7 @@ public class MapOptionsActivity extends Activity {
 
         if (SettingsStore.wxobsEnabled == true) {
             AppHelper.activity.findViewById(R.id.dashboard_loading).setVisibility(View.VISIBLE);
+            AppHelper.activity.findViewById(R.id.weather_condition).setVisibility(View.VISIBLE);
             LatLng pos = MapController.cameraPosition.target;
             WxObsManager.checkForObs(pos.latitude, pos.longitude, true);
             AlertManager.checkAlerts(pos.latitude, pos.longitude, true);
@@ -506,10 +507,10 @@ public class MapOptionsActivity extends Activity {
     public void onShowZoomControlClick(View view) {
         SettingsStore.showZoomControls = (view.getId() == R.id.zoom_control_enabled);
         if (SettingsStore.showZoomControls == true) {
-            AppHelper.activity.findViewById(R.id.zoom_controls).setVisibility(View.VISIBLE);
+            AppHelper.activity.findViewById(R.id.zoomControlsGroup).setVisibility(View.VISIBLE);
         }
         else
-            AppHelper.activity.findViewById(R.id.zoom_controls).setVisibility(View.GONE);
+            AppHelper.activity.findViewById(R.id.zoomControlsGroup).setVisibility(View.GONE);
     }
 
     @Override

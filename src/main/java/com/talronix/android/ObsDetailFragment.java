@@ -19,8 +19,8 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import common.AppConfig;
-import common.GeoUtils;
+import app.buoy.AppConfig;
+import app.buoy.GeoUtils;
 import app.buoy.Logger;
 import app.buoy.SettingsStore;
 import app.buoy.WeatherConditions;
@@ -55,9 +55,9 @@ public class ObsDetailFragment extends Fragment {
 
             WeatherConditions obs = WxObsManager.obsData;
 
-            ((ImageView) layoutView.findViewById(R.id.wx_obs_image)).setBackgroundResource(obs.getIconResource());
+            ((ImageView) layoutView.findViewById(R.id.wx_obs_image)).setBackgroundResource(obs.getIconId());
 
-            ((TextView) layoutView.findViewById(R.id.wx_obs_shortdesc)).setText(obs.getShortDescription());
+            ((TextView) layoutView.findViewById(R.id.wx_obs_shortdesc)).setText(obs.getSummary());
 
             String tempFormat = "°F";
             String distFormat = "mi";
@@ -170,7 +170,7 @@ public class ObsDetailFragment extends Fragment {
             Location obsLoc = new Location("obsstn");
             obsLoc.setLatitude(obs.latitude);
             obsLoc.setLongitude(obs.longitude);
-            Date obsDate = obs.observationTime;
+            Date obsDate = obs.time;
 
             TimeZone tz = TimeZone.getDefault();
             java.text.DateFormat fmt = new SimpleDateFormat("MMM d 'at' h:mm a zzz", Locale.getDefault());
@@ -181,8 +181,8 @@ public class ObsDetailFragment extends Fragment {
             // miles, e.g. 3218.68 m shows as "2.0 mi".
             String obsTimeDesc = String.format("Updated %s by %s\nreporting station (%s %s away)",
                     fmt.format(obsDate),
-                    obs.stationName,
-                    df.format(obsLoc.distanceTo(MapController.myLocation)/(SettingsStore.useMetric ? 1000.0f : 1609.34f)),
+                    obs.label,
+                    df.format(obsLoc.distanceTo(MapController.location)/(SettingsStore.useMetric ? 1000.0f : 1609.34f)),
                     distFormat);
 
             detailView = (TextView) layoutView.findViewById(R.id.wx_obs_footer);

@@ -12,7 +12,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 
-import core.AppConfig;
+import app.buoy.AppConfig;
 import app.buoy.LegAdapter;
 import app.buoy.RouteManager;
 import app.buoy.SettingsStore;

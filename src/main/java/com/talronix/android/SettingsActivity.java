@@ -1,8 +1,5 @@
 package com.talronix.android;
 
-import Q0.b_2;
-import Q0.g_2;
-
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -23,8 +20,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.e_2;
+import com.android.billingclient.api.ProductDetails;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import app.buoy.AppConfig;
@@ -115,14 +114,14 @@ public class SettingsActivity extends Activity {
 			
 			
 				@Override
-				public void onConnected() {
+				public void onSetupFinished() {
 			
 				}
 			
 				@Override
 				public void onProductDetails(List list) {
 					HashMap newmap = new HashMap();
-					for (e_2 d : (List<e_2>)list) {
+					for (ProductDetails d : (List<ProductDetails>)list) {
 						newmap.put(d.b(), d);
 					}
 					
@@ -290,7 +289,7 @@ public class SettingsActivity extends Activity {
 		// Fails with a toast if the product details have not arrived yet or do not include the
 		// ad-free product.
 		if (currentPurchases != null && currentPurchases.containsKey("mw_ad_free_monthly")) {
-			BillingManager.purchaseItem((e_2)currentPurchases.get("mw_ad_free_monthly"));
+			BillingManager.purchaseItem((ProductDetails)currentPurchases.get("mw_ad_free_monthly"));
 		} else {
 			Toast.makeText(AppHelper.activity, "Unable find selected product.", Toast.LENGTH_SHORT).show();
 		}
@@ -338,12 +337,12 @@ public class SettingsActivity extends Activity {
 			// The old location marker is removed before the new one is added, so only one marker
 			// shows. The shared version carries bearing, the hidden version uses the last saved
 			// lat/lng.
-			MapController.locationMarker.d();
-			MapController.locationMarker = MapController.map.a((new g_2()).I("myloc").F(new LatLng(loc.getLatitude(), loc.getLongitude())).h(0.5F, 0.5F).G(loc.getBearing()).l(true).A(b_2.b(R.drawable.ic_navigation_24dp_air)));
+			MapController.locationMarker.remove();
+			MapController.locationMarker = MapController.map.addMarker((new MarkerOptions()).title("myloc").position(new LatLng(loc.getLatitude(), loc.getLongitude())).anchor(0.5F, 0.5F).G(loc.getBearing()).l(true).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_navigation_24dp_air)));
 		} else {
 			UserLocationManager.pendingLocation = null;
-			MapController.locationMarker.d();
-			MapController.locationMarker = MapController.map.a((new g_2()).I("loc").F(new LatLng(SettingsStore.lastLat, SettingsStore.lastLng)).h(0.5F, 0.5F).A(b_2.b(R.drawable.ic_location_on_24dp_black)));
+			MapController.locationMarker.remove();
+			MapController.locationMarker = MapController.map.addMarker((new MarkerOptions()).title("loc").position(new LatLng(SettingsStore.lastLat, SettingsStore.lastLng)).anchor(0.5F, 0.5F).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_location_on_24dp_black)));
 		}
 	}
 
@@ -387,7 +386,7 @@ public class SettingsActivity extends Activity {
 				if (MapController.updateTimer == null) {
 					MapController.startUpdateTimer();
 				}
-				if (SettingsStore.networkEnabled) {
+				if (AppConfig.networkEnabled) {
 					MapController.updateInfoPanel(SettingsStore.layer);
 				}
 			}
@@ -398,7 +397,7 @@ public class SettingsActivity extends Activity {
 				if (MapController.updateTimer == null) {
 					MapController.startUpdateTimer();
 				}
-				if (SettingsStore.networkEnabled) {
+				if (AppConfig.networkEnabled) {
 					MapController.updateInfoPanel(SettingsStore.layer);
 				}
 			}

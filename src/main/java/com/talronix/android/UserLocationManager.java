@@ -16,12 +16,12 @@ import java.util.Vector;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import app.buoy.ApiClient;
-import common.AppConfig;
+import app.buoy.AppConfig;
 import app.buoy.LocationFix;
 import app.buoy.Logger;
 import app.buoy.ResultCallback;
 import app.buoy.SettingsStore;
-import common.UserLocationDetail;
+import app.buoy.UserLocationDetail;
 
 /**
  * Static holder for the shared user-location markers and the throttling state used by the two
@@ -31,7 +31,7 @@ import common.UserLocationDetail;
 public abstract class UserLocationManager {
 
     /**
-     * Keyed by the value returned from the map marker's a() call, so a marker tapped on the map
+     * Keyed by the value returned from the map marker's getId() call, so a marker tapped on the map
      * can be traced back to its LocationFix.
      */
     static HashMap markers = new HashMap();
@@ -43,27 +43,27 @@ public abstract class UserLocationManager {
     static LocationFix pendingLocation = null;
     /**
      * Draws the fix on the map, stores the created map marker on the fix itself, and then indexes
-     * the fix. The map marker has to exist before the put, because its a() value is the key.
+     * the fix. The map marker has to exist before the put, because its getId() value is the key.
      */
     public static void addMarker(LocationFix marker) {
-        marker.mapMarker = MapController.map.a(new MarkerOptions()
-                .I("uloc")
+        marker.mapMarker = MapController.map.addMarker(new MarkerOptions()
+                .title("uloc")
                 .position(new LatLng(marker.latitude, marker.longitude))
-                .h(0.5f, 0.5f)
+                .anchor(0.5f, 0.5f)
                 .G((float)marker.bearing)
                 .l(true)
                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_map_user_loc)));
 
-        markers.put(marker.mapMarker.a(), marker);
+        markers.put(marker.mapMarker.getId(), marker);
     }
 
     // shows the details of the user location that belongs to a map marker
     public static void showMarkerDetail(Marker mapMarker) {
-        LocationFix marker = (LocationFix) markers.get(mapMarker.a());
+        LocationFix marker = (LocationFix) markers.get(mapMarker.getId());
         if (marker == null) {
             return;
         }
-        AppHelper.showDetail(UserLocationDetail.create(marker), 2131230858);
+        AppHelper.replaceFragment(UserLocationDetail.create(marker), 2131230858);
     }
 
     /**
@@ -126,11 +126,11 @@ public abstract class UserLocationManager {
             LatLngBounds geoBounds = MapController.visibleBounds;
 
             if (geoBounds != null) {
-                ne_lat = geoBounds.k.j;
-                double sw_lat = geoBounds.j.j;
+                ne_lat = geoBounds.northeast.latitude;
+                double sw_lat = geoBounds.southwest.latitude;
 
-                double sw_lon = geoBounds.j.k;
-                ne_lon = geoBounds.k.k;
+                double sw_lon = geoBounds.southwest.longitude;
+                ne_lon = geoBounds.northeast.longitude;
 
                 // The flag is released only inside this callback. If the client never calls back,
                 // updateMarkers stays blocked.
@@ -175,7 +175,7 @@ public abstract class UserLocationManager {
             }
 
             if (!removeKey.isEmpty()) {
-                ((LocationFix) markers.get(removeKey)).mapMarker.d();
+                ((LocationFix) markers.get(removeKey)).mapMarker.remove();
                 markers.remove(removeKey);
             }
         }
@@ -189,7 +189,7 @@ public abstract class UserLocationManager {
         if (markers.size() > 0) {
             for (String key : (Set<String>) markers.keySet()) {
                 LocationFix marker = (LocationFix) markers.get(key);
-                marker.mapMarker.d();
+                marker.mapMarker.remove();
             }
 
             markers = new HashMap();
@@ -197,8 +197,8 @@ public abstract class UserLocationManager {
     }
 
     /**
-     * Uses the same throttle pattern as updateMarkers, but with cacheTtlSec as the age window and
-     * its own flag.
+     * Uses the same throttle pattern as updateMarkers, but with cacheTtlSec as the age window,
+     * maxMarkers (the submit distance) as the distance and its own flag.
      */
     static void submitUserLocation(boolean force) {
         if (!submitting.compareAndSet(0, 1)) {
@@ -207,8 +207,8 @@ public abstract class UserLocationManager {
 
         try {
             Location newLoc = new Location("");
-            newLoc.setLatitude(MapController.myLocation.getLatitude());
-            newLoc.setLongitude(MapController.myLocation.getLongitude());
+            newLoc.setLatitude(MapController.location.getLatitude());
+            newLoc.setLongitude(MapController.location.getLongitude());
 
             if (lastSubmitTime != null && lastSubmitLocation != null) {
                 Date minAgeAllowed = new Date();
@@ -216,7 +216,7 @@ public abstract class UserLocationManager {
 
                 float moved = lastSubmitLocation.distanceTo(newLoc);
 
-                if (!force && minAgeAllowed.before(lastSubmitTime) && moved < AppConfig.minMoveMeters) {
+                if (!force && minAgeAllowed.before(lastSubmitTime) && moved < AppConfig.maxMarkers) {
                     submitting.compareAndSet(1, 0);
                     return;
                 }
@@ -228,12 +228,12 @@ public abstract class UserLocationManager {
             LocationFix markerInfo = new LocationFix();
             markerInfo.uniqueId = SettingsStore.userLocUniqueId;
             markerInfo.rowKey = SettingsStore.userLocRowKey;
-            markerInfo.latitude = MapController.myLocation.getLatitude();
-            markerInfo.longitude = MapController.myLocation.getLongitude();
-            markerInfo.speed = MapController.myLocation.getSpeed();
-            markerInfo.altitude = MapController.myLocation.getAltitude();
-            markerInfo.bearing = MapController.myLocation.getBearing();
-            markerInfo.time = MapController.myLocation.getTime();
+            markerInfo.latitude = MapController.location.getLatitude();
+            markerInfo.longitude = MapController.location.getLongitude();
+            markerInfo.speed = MapController.location.getSpeed();
+            markerInfo.altitude = MapController.location.getAltitude();
+            markerInfo.bearing = MapController.location.getBearing();
+            markerInfo.time = MapController.location.getTime();
             // A fix time of 0 is replaced with the current wall-clock time.
             if (markerInfo.time == 0) {
                 markerInfo.time = System.currentTimeMillis();

@@ -7,7 +7,7 @@ import java.util.Date;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import app.buoy.ApiClient;
-import common.AppConfig;
+import app.buoy.AppConfig;
 import app.buoy.Logger;
 import app.buoy.ResultCallback;
 import app.buoy.SettingsStore;
@@ -86,7 +86,7 @@ public abstract class WxObsManager {
             ((TextView) AppHelper.activity.findViewById(R.id.wx_obs_temp_desc)).setText("");
         }
         else {
-            AppHelper.activity.findViewById(R.id.wx_obs_button).setBackgroundResource(obsData.getIconResource());
+            AppHelper.activity.findViewById(R.id.wx_obs_button).setBackgroundResource(obsData.getIconId());
 
             TextView headline = (TextView) AppHelper.activity.findViewById(R.id.wx_obs_temp_desc);
             String format = "°F";

@@ -1,0 +1,7 @@
+package requests;
+
+public interface ResultCallback {
+    void onResult(RequestResult result);
+
+    void onError(String message);
+}

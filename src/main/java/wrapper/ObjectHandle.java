@@ -1,0 +1,6 @@
+package wrapper;
+
+import android.os.IInterface;
+
+public interface ObjectHandle extends IInterface {
+}

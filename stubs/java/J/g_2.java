@@ -1,0 +1,11 @@
+// Stand-in for the Play Billing Library's purchases-updated listener (obfuscated name kept).
+package J;
+
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+
+import java.util.List;
+
+public interface g_2 {
+    void a(BillingResult billingResult, List<Purchase> purchases);
+}

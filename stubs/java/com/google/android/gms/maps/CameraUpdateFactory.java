@@ -1,0 +1,21 @@
+// Stand-in for the Google Maps Android API class CameraUpdateFactory.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+
+public final class CameraUpdateFactory {
+    private CameraUpdateFactory() {
+    }
+
+    public static CameraUpdate newCameraPosition(CameraPosition position) {
+        return new CameraUpdate(position, 0);
+    }
+
+    public static CameraUpdate zoomIn() {
+        return new CameraUpdate(null, 1);
+    }
+
+    public static CameraUpdate zoomOut() {
+        return new CameraUpdate(null, -1);
+    }
+}

@@ -1,0 +1,265 @@
+// Stand-in for the app's backend: an HTTPS server on 127.0.0.1:443 that answers every request the
+// app makes (config, alerts, buoys, observations, wrecks, tile layers and tiles, boat positions)
+// from the data files beside this class (stubserver/*.json, stubserver/tiles/<layer>.png),
+// filtered for each request. The app's host names reach it through the JVM's hosts file
+// (stubs/server/hosts); its key is the PKCS12 keystore named by -Dstub.keystore.
+package stubserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.Executors;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+@SuppressWarnings("unchecked")
+public class StubServer {
+    static final char[] PASSWORD = "changeit".toCharArray();
+    /** An observation is answered only from a station this close to the asked point. */
+    static final double OBSERVATION_MAX_KM = 100;
+
+    static Map<String, Object> config;
+    static Map<String, Object> layers;
+    static Map<String, byte[]> tiles = new HashMap<>();
+    /** Each alert carries "box": [south, west, north, east], the area it covers; it is not sent. */
+    static List<Object> alerts;
+    static List<Object> buoys;
+    static List<Object> metars;
+    static List<Object> wrecks;
+    /** Boat positions: the file's records, then those the app posts. */
+    static List<Object> boats;
+
+    /**
+     * Starts the server once per JVM. Robolectric may load this class again in another sandbox,
+     * so the mark that it runs is a system property rather than a static field.
+     */
+    public static synchronized void start() {
+        if (System.getProperty("stubserver.started") != null)
+            return;
+        try {
+            config = (Map<String, Object>) data("config");
+            layers = (Map<String, Object>) data("layers");
+            alerts = (List<Object>) data("alerts");
+            buoys = (List<Object>) data("buoys");
+            metars = (List<Object>) data("metars");
+            wrecks = (List<Object>) data("wrecks");
+            boats = (List<Object>) data("boats");
+            for (String layer : layers.keySet())
+                tiles.put(layer, resource("tiles/" + layer + ".png"));
+
+            KeyStore keyStore = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(System.getProperty("stub.keystore"))) {
+                keyStore.load(in, PASSWORD);
+            }
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(keyStore, PASSWORD);
+            SSLContext ssl = SSLContext.getInstance("TLS");
+            ssl.init(keys.getKeyManagers(), null, null);
+
+            HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+            server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+            server.createContext("/", StubServer::handle);
+            server.setExecutor(Executors.newCachedThreadPool());
+            server.start();
+            System.setProperty("stubserver.started", "true");
+        } catch (Exception e) {
+            throw new IllegalStateException("stub server did not start", e);
+        }
+    }
+
+    static byte[] resource(String name) throws IOException {
+        try (InputStream in = StubServer.class.getResourceAsStream(name)) {
+            return in.readAllBytes();
+        }
+    }
+
+    static Object data(String name) throws IOException {
+        return Json.parse(new String(resource(name + ".json"), StandardCharsets.UTF_8));
+    }
+
+    /** Answers 200 with JSON or a PNG, 404 for anything unknown, 400 for a request it cannot read. */
+    static void handle(HttpExchange exchange) throws IOException {
+        byte[] body = exchange.getRequestBody().readAllBytes();
+        String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
+        String[] path = exchange.getRequestURI().getPath().split("/");
+        int status = 200;
+        byte[] reply = null;
+        try {
+            Object answer = route(exchange.getRequestMethod(), host, path, body);
+            if (answer == null) {
+                status = 404;
+            } else if (answer instanceof byte[]) {
+                reply = (byte[]) answer;
+                exchange.getResponseHeaders().set("Content-Type", "image/png");
+            } else {
+                reply = ((String) answer).getBytes(StandardCharsets.UTF_8);
+                exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+            }
+        } catch (Exception e) {
+            status = 400;
+        }
+        // A fixed length, so that the tile reader sees the size in Content-Length.
+        exchange.sendResponseHeaders(status, reply == null ? -1 : reply.length);
+        if (reply != null)
+            exchange.getResponseBody().write(reply);
+        exchange.close();
+    }
+
+    /** The answer: JSON text, PNG bytes, or null when nothing is there. */
+    static Object route(String method, String host, String[] p, byte[] body) throws Exception {
+        String server = (String) config.get("ServerUrl");
+        boolean get = method.equals("GET");
+        if (get && host.equals("appconfig.example") && path(p, "appid", null))
+            return Json.write(config);
+        if (get && host.equals("alerts." + server) && path(p, "api2", "alerts", "lat", null, "lon", null))
+            return alertsAt(num(p[4]), num(p[6]));
+        if (get && host.equals("user." + server) && path(p, "api", "buoys", null, null, null, null))
+            return inside(buoys, "Lat", "Lon", p);
+        if (get && host.equals("metars." + server) && path(p, "api2", "metars", null, null))
+            return nearestObservation(num(p[3]), num(p[4]));
+        if (get && host.equals("wrecks." + server) && path(p, "api2", "wrecks", null, null, null, null))
+            return inside(wrecks, "lat", "lng", p);
+        if (get && host.equals("user." + server) && path(p, "api2", "marinewayslocations", null, null, null, null))
+            return inside(boats, "lat", "lng", p);
+        if (method.equals("POST") && host.equals("user." + server) && path(p, "api2", "marinewayslocations", "addorupdate"))
+            return addOrUpdate(body);
+        if (get && host.equals("tiles." + server) && path(p, "api", "layers", null))
+            return layers.containsKey(p[3]) ? Json.write(layers.get(p[3])) : null;
+        if (get && host.equals("tiles." + server) && path(p, "api", "layers", null, null, null, null, null))
+            return tile(p[3], p[4], Integer.parseInt(p[5]), Integer.parseInt(p[6]), Integer.parseInt(p[7]));
+        return null;
+    }
+
+    /** Whether the path's segments are the given ones; a null segment matches any. */
+    static boolean path(String[] p, String... segments) {
+        if (p.length != segments.length + 1)
+            return false;
+        for (int k = 0; k < segments.length; k++) {
+            if (segments[k] != null && !segments[k].equals(p[k + 1]))
+                return false;
+        }
+        return true;
+    }
+
+    static double num(Object value) {
+        return value instanceof Number ? ((Number) value).doubleValue() : Double.parseDouble((String) value);
+    }
+
+    static String alertsAt(double lat, double lon) {
+        List<Object> found = new ArrayList<>();
+        for (Object item : alerts) {
+            Map<String, Object> alert = new LinkedHashMap<>((Map<String, Object>) item);
+            List<Object> box = (List<Object>) alert.remove("box");
+            if (lat >= num(box.get(0)) && lon >= num(box.get(1)) && lat <= num(box.get(2)) && lon <= num(box.get(3)))
+                found.add(alert);
+        }
+        return Json.write(found);
+    }
+
+    /** The records inside the box of the path's last four segments: two corners, in either order. */
+    static String inside(List<Object> records, String latKey, String lonKey, String[] p) {
+        double lat1 = num(p[p.length - 4]), lon1 = num(p[p.length - 3]);
+        double lat2 = num(p[p.length - 2]), lon2 = num(p[p.length - 1]);
+        List<Object> found = new ArrayList<>();
+        synchronized (records) {
+            for (Object item : records) {
+                Map<String, Object> record = (Map<String, Object>) item;
+                double lat = num(record.get(latKey)), lon = num(record.get(lonKey));
+                if (lat >= Math.min(lat1, lat2) && lat <= Math.max(lat1, lat2)
+                        && lon >= Math.min(lon1, lon2) && lon <= Math.max(lon1, lon2))
+                    found.add(record);
+            }
+            return Json.write(found);
+        }
+    }
+
+    /** The nearest station's observation within OBSERVATION_MAX_KM, else the JSON word null. */
+    static String nearestObservation(double lat, double lon) {
+        Object nearest = null;
+        double nearestKm = OBSERVATION_MAX_KM;
+        for (Object item : metars) {
+            Map<String, Object> metar = (Map<String, Object>) item;
+            double km = distanceKm(lat, lon, num(metar.get("latitude")), num(metar.get("longitude")));
+            if (km <= nearestKm) {
+                nearest = metar;
+                nearestKm = km;
+            }
+        }
+        return Json.write(nearest);
+    }
+
+    /** Great-circle distance (haversine, mean Earth radius). */
+    static double distanceKm(double lat1, double lon1, double lat2, double lon2) {
+        double dLat = Math.toRadians(lat2 - lat1), dLon = Math.toRadians(lon2 - lon1);
+        double a = Math.pow(Math.sin(dLat / 2), 2)
+                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLon / 2), 2);
+        return 2 * 6371.0 * Math.asin(Math.sqrt(a));
+    }
+
+    /** A layer's tile for one of its timestamps and a tile number that exists at that zoom. */
+    static byte[] tile(String layer, String timestamp, int z, int x, int y) {
+        List<Object> timestamps = (List<Object>) layers.get(layer);
+        boolean known = timestamps != null && timestamps.contains(timestamp)
+                && z >= 0 && z < 30 && x >= 0 && y >= 0 && x < (1 << z) && y < (1 << z);
+        return known ? tiles.get(layer) : null;
+    }
+
+    /**
+     * Decrypts the posted GeoJSON Feature (AES/CBC/PKCS5 with the config's key and IV) and stores
+     * the position under its userLocRowKey: a known key updates that boat, any other adds a new
+     * one with new ids. Answers the boat's {"id", "key"}.
+     */
+    static String addOrUpdate(byte[] body) throws Exception {
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.DECRYPT_MODE,
+                new SecretKeySpec(Base64.getDecoder().decode((String) config.get("EncryptKey")), "AES"),
+                new IvParameterSpec(Base64.getDecoder().decode((String) config.get("EncryptIV"))));
+        Map<String, Object> feature = (Map<String, Object>) Json.parse(new String(cipher.doFinal(body), StandardCharsets.UTF_8));
+        List<Object> coordinates = (List<Object>) ((Map<String, Object>) feature.get("geometry")).get("coordinates");
+        Map<String, Object> properties = (Map<String, Object>) feature.get("properties");
+        Object rowKey = properties.get("userLocRowKey");
+
+        synchronized (boats) {
+            Map<String, Object> boat = null;
+            for (Object item : boats) {
+                if (((Map<String, Object>) item).get("key").equals(rowKey))
+                    boat = (Map<String, Object>) item;
+            }
+            if (boat == null) {
+                boat = new LinkedHashMap<>();
+                boat.put("unique_id", UUID.randomUUID().toString());
+                boat.put("key", UUID.randomUUID().toString());
+                boats.add(boat);
+            }
+            boat.put("tagname", properties.get("tagname"));
+            boat.put("lat", coordinates.get(1));
+            boat.put("lng", coordinates.get(0));
+            boat.put("speed", properties.get("speed"));
+            boat.put("bearing", properties.get("bearing"));
+            boat.put("ts", properties.get("ts"));
+
+            Map<String, Object> ids = new LinkedHashMap<>();
+            ids.put("id", boat.get("unique_id"));
+            ids.put("key", boat.get("key"));
+            return Json.write(ids);
+        }
+    }
+}
