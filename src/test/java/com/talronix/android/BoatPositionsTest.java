@@ -103,10 +103,11 @@ public class BoatPositionsTest {
     public void sharingPostsTheOwnPositionAndUpdatesIt() {
         SettingsStore.shareLocation = true;
         activity = TestDevice.launch();
-        fix(40.01, -95.02);
+        long time = fix(40.01, -95.02);
         TestDevice.idleUntil(() -> UserLocationManager.submitting.get() == 0 && !SettingsStore.userLocRowKey.isEmpty(), 20000);
         String id = SettingsStore.userLocUniqueId;
         assertEquals(40.01, ownBoat(id).latitude, 1e-6);
+        assertEquals(time, ownBoat(id).time);
 
         // 2.2 km further, within SubmitLocThrottleSeconds: posted again, the same boat moves
         fix(40.03, -95.02);
@@ -184,7 +185,7 @@ public class BoatPositionsTest {
     }
 
     /** A GPS fix 4 s after the previous one: the app asks for GPS fixes at most every 3 s. */
-    private static void fix(double lat, double lng) {
+    private static long fix(double lat, double lng) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
@@ -194,6 +195,7 @@ public class BoatPositionsTest {
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         TestDevice.idle();
+        return location.getTime();
     }
 
     private static void settle() {
