@@ -7,8 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.CameraUpdateFactory;
-import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.talronix.android.MainActivity;
@@ -24,23 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
-import java.net.CacheRequest;
-import java.net.CacheResponse;
-import java.net.ResponseCache;
-import java.net.SecureCacheResponse;
-import java.net.URI;
-import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
-import java.security.Principal;
-import java.security.cert.Certificate;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /** Buoys (job 6) and wrecks/obstructions (job 7): camera idle -> markers -> tap -> detail. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,7 +54,7 @@ public class BuoyWreckMarkersTest {
     @Test
     public void buoyTapShowsItsReportInTheUnitsOfTheSetting() {
         SettingsStore.useMetric = false;
-        look(40, -95, 5);
+        TestDevice.look(40, -95, 5);
         // the user zooms in to 6, where buoys start to show
         TestDevice.tap(((ViewGroup) activity.findViewById(R.id.zoomControlsGroup)).getChildAt(0));
         TestDevice.idleUntil(() -> markers("buoy").size() == 2, 20000);
@@ -105,7 +90,7 @@ public class BuoyWreckMarkersTest {
 
     @Test
     public void wreckTapShowsItsDetail() {
-        look(40, -95, 9);
+        TestDevice.look(40, -95, 9);
         TestDevice.idleUntil(() -> markers("wrk").size() == 2, 20000);
 
         tap(markerAt("wrk", 40.02, -95.03));
@@ -132,31 +117,31 @@ public class BuoyWreckMarkersTest {
     /** zoom < 6 clears; a fetch is skipped within minUpdateAgeSec and minMoveMeters unless forced. */
     @Test
     public void fetchesAreThrottledByTimeAndDistanceUnlessForced() {
-        look(40, -95, 9);
+        TestDevice.look(40, -95, 9);
         TestDevice.idleUntil(() -> markers("buoy").size() == 2 && markers("wrk").size() == 2, 20000);
-        look(40, -95, 5);
+        TestDevice.look(40, -95, 5);
         assertEquals(0, markers("buoy").size() + markers("wrk").size());
 
         // back in at once, 330 m away: both skipped
-        look(40.003, -95, 9);
+        TestDevice.look(40.003, -95, 9);
         settle();
         assertEquals(0, markers("buoy").size() + markers("wrk").size());
 
         // 1.1 km away: both fetched
-        look(40.01, -95, 9);
+        TestDevice.look(40.01, -95, 9);
         TestDevice.idleUntil(() -> markers("buoy").size() == 2 && markers("wrk").size() == 2, 20000);
 
         // same place, but the last fetch is older than minUpdateAgeSec
-        look(40.01, -95, 5);
+        TestDevice.look(40.01, -95, 5);
         Date old = new Date(System.currentTimeMillis() - (AppConfig.minUpdateAgeSec + 1) * 1000L);
         BuoyManager.lastUpdate = old;
         ObstructionManager.lastUpdate = old;
-        look(40.01, -95, 9);
+        TestDevice.look(40.01, -95, 9);
         TestDevice.idleUntil(() -> markers("buoy").size() == 2 && markers("wrk").size() == 2, 20000);
 
         // throttled again; turning buoys on in the map options forces their fetch only
-        look(40.01, -95, 5);
-        look(40.01, -95, 9);
+        TestDevice.look(40.01, -95, 5);
+        TestDevice.look(40.01, -95, 9);
         settle();
         assertEquals(0, markers("buoy").size() + markers("wrk").size());
         MapOptionsActivity options = Robolectric.buildActivity(MapOptionsActivity.class).setup().get();
@@ -169,15 +154,16 @@ public class BuoyWreckMarkersTest {
     /** Null values and missing keys leave the defaults; a record that fails is dropped, those before it kept. */
     @Test
     public void parsersDropAFailingRecordAndKeepTheOnesBefore() {
-        answer("/api/buoys/", "[{\"Id\":\"P1\",\"Lat\":40.01,\"Lon\":-95.01,\"ATF\":null,\"BuoyInformation\":null},"
-                + "{\"Id\":\"P2\",\"Lat\":\"north\",\"Lon\":-95.02}]",
-                "/api2/wrecks/", "[{\"record\":\"W1\",\"lat\":40.01,\"lng\":-95.01,\"depth\":null},"
-                + "{\"record\":\"W2\",\"lat\":40.02,\"lng\":\"east\"}]");
+        byte[] buoys = ("[{\"Id\":\"P1\",\"Lat\":40.01,\"Lon\":-95.01,\"ATF\":null,\"BuoyInformation\":null},"
+                + "{\"Id\":\"P2\",\"Lat\":\"north\",\"Lon\":-95.02}]").getBytes(StandardCharsets.UTF_8);
+        byte[] wrecks = ("[{\"record\":\"W1\",\"lat\":40.01,\"lng\":-95.01,\"depth\":null},"
+                + "{\"record\":\"W2\",\"lat\":40.02,\"lng\":\"east\"}]").getBytes(StandardCharsets.UTF_8);
+        TestDevice.answer(path -> path.startsWith("/api/buoys/") ? buoys : path.startsWith("/api2/wrecks/") ? wrecks : null);
         try {
-            look(40, -95, 9);
+            TestDevice.look(40, -95, 9);
             settle();
         } finally {
-            ResponseCache.setDefault(null);
+            TestDevice.answer(null);
         }
         assertEquals(1, markers("buoy").size());
         assertEquals(1, markers("wrk").size());
@@ -190,66 +176,8 @@ public class BuoyWreckMarkersTest {
         assertEquals("-", text(R.id.bdWind));
     }
 
-    /** Answers the app's GETs whose path starts with a given prefix with the given body, as a server would. */
-    private static void answer(String... pathsAndBodies) {
-        ResponseCache.setDefault(new ResponseCache() {
-            @Override
-            public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
-                for (int k = 0; k < pathsAndBodies.length; k += 2) {
-                    if (!uri.getPath().startsWith(pathsAndBodies[k]))
-                        continue;
-                    byte[] body = pathsAndBodies[k + 1].getBytes(StandardCharsets.UTF_8);
-                    return new SecureCacheResponse() {
-                        public Map<String, List<String>> getHeaders() {
-                            Map<String, List<String>> h = new HashMap<>();
-                            h.put(null, Collections.singletonList("HTTP/1.1 200 OK"));
-                            h.put("Content-Length", Collections.singletonList(String.valueOf(body.length)));
-                            return h;
-                        }
-
-                        public InputStream getBody() {
-                            return new ByteArrayInputStream(body);
-                        }
-
-                        public String getCipherSuite() {
-                            return null;
-                        }
-
-                        public List<Certificate> getLocalCertificateChain() {
-                            return null;
-                        }
-
-                        public List<Certificate> getServerCertificateChain() {
-                            return null;
-                        }
-
-                        public Principal getPeerPrincipal() {
-                            return null;
-                        }
-
-                        public Principal getLocalPrincipal() {
-                            return null;
-                        }
-                    };
-                }
-                return null;
-            }
-
-            @Override
-            public CacheRequest put(URI uri, URLConnection connection) {
-                return null;
-            }
-        });
-    }
-
     private static void settle() {
         TestDevice.idleUntil(() -> BuoyManager.updateInProgress.get() == 0 && ObstructionManager.updating.get() == 0, 20000);
-    }
-
-    /** The user pans and zooms the map; the map calls its idle listener. */
-    private static void look(double lat, double lng, float zoom) {
-        MapController.map.move(CameraUpdateFactory.newCameraPosition(new CameraPosition(new LatLng(lat, lng), zoom, 0, 0)));
-        TestDevice.idle();
     }
 
     private static List<Marker> markers(String kind) {

@@ -18,8 +18,6 @@ import android.widget.TextView;
 import com.google.android.gms.maps.model.Tile;
 import com.google.android.gms.maps.model.TileOverlay;
 import com.google.android.gms.maps.model.TileProvider;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 import com.talronix.android.MainActivity;
 import com.talronix.android.MapController;
 import com.talronix.android.MapOptionsActivity;
@@ -33,16 +31,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.InputStream;
-import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
-import java.security.KeyStore;
 import java.util.List;
 import java.util.zip.CRC32;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 /** Job 10: chart and weather tile layers chosen on the options screen, their opacity and tiles. */
 @RunWith(RobolectricTestRunner.class)
@@ -157,23 +150,13 @@ public class MapLayersTest {
 
     @Test
     public void chartTilesOf120BytesOrLessAreLeftEmpty() throws Exception {
-        // A tile server whose answer is as long as the timestamp asks: a PNG padded with a private chunk.
+        // Tiles answered as long as the timestamp asks: a PNG padded with a private chunk.
         Bitmap pixel = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         pixel.compress(Bitmap.CompressFormat.PNG, 100, png);
         byte[] plain = png.toByteArray();
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(System.getProperty("stub.keystore"))) {
-            keys.load(in, "changeit".toCharArray());
-        }
-        KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        factory.init(keys, "changeit".toCharArray());
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(factory.getKeyManagers(), null, null);
-        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        server.createContext("/", exchange -> {
-            int size = Integer.parseInt(exchange.getRequestURI().getPath().split("/")[4]);
+        TestDevice.answer(path -> {
+            int size = Integer.parseInt(path.split("/")[4]);
             ByteBuffer body = ByteBuffer.allocate(size);
             body.put(plain, 0, plain.length - 12);
             int text = size - plain.length - 12;
@@ -181,19 +164,14 @@ public class MapLayersTest {
             CRC32 crc = new CRC32();
             crc.update(body.array(), plain.length - 8, text + 4);
             body.putInt((int) crc.getValue()).put(plain, plain.length - 12, 12);
-            exchange.sendResponseHeaders(200, size);
-            exchange.getResponseBody().write(body.array());
-            exchange.close();
+            return body.array();
         });
-        server.start();
         try {
-            AppConfig.tilesHost = "stub.test:" + server.getAddress().getPort();
             SettingsStore.layer = "wxradar";
             assertEquals(-1, new ChartTileProvider("120", 100).getTile(3, 6, 4).width);
             assertEquals(256, new ChartTileProvider("121", 100).getTile(3, 6, 4).width);
         } finally {
-            server.stop(0);
-            AppConfig.tilesHost = "stub.test";
+            TestDevice.answer(null);
         }
     }
 }

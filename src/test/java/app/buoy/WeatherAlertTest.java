@@ -14,11 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.CameraUpdateFactory;
-import com.google.android.gms.maps.model.CameraPosition;
-import com.google.android.gms.maps.model.LatLng;
 import com.talronix.android.MainActivity;
-import com.talronix.android.MapController;
 import com.talronix.android.R;
 import com.talronix.android.TestDevice;
 import com.talronix.android.WxAlertActivity;
@@ -48,8 +44,7 @@ public class WeatherAlertTest {
 
     /** The user pans the map there; the map stand-in then calls the camera-idle listener. */
     private static void pan(double lat, double lng) {
-        MapController.map.move(CameraUpdateFactory.newCameraPosition(new CameraPosition(new LatLng(lat, lng), 9, 0, 0)));
-        TestDevice.idle();
+        TestDevice.look(lat, lng, 9);
         TestDevice.idleUntil(() -> AlertManager.running.get() == 0, 20000);
     }
 

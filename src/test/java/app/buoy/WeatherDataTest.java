@@ -4,70 +4,31 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 import com.talronix.android.R;
 import com.talronix.android.TestDevice;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.util.Vector;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 /**
  * The alert and observation parsers, fed through ApiClient's fetches with bodies the stub data
- * lacks (from a server of this test's own with the stub's names and key); WeatherConditions' rules.
+ * lacks (answered as a server would); WeatherConditions' rules.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherDataTest {
-    static volatile String body;
-    HttpsServer server;
-    String host;
-
-    @Before
-    public void serve() throws Exception {
-        char[] password = "changeit".toCharArray();
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(System.getProperty("stub.keystore"))) {
-            keys.load(in, password);
-        }
-        KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        factory.init(keys, password);
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(factory.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        server.createContext("/", exchange -> {
-            byte[] reply = body.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, reply.length);
-            exchange.getResponseBody().write(reply);
-            exchange.close();
-        });
-        server.start();
-        host = AppConfig.tilesHost;
-        AppConfig.tilesHost = "stub.test:" + server.getAddress().getPort();
-    }
-
     @After
     public void stop() {
-        AppConfig.tilesHost = host;
-        server.stop(0);
+        TestDevice.answer(null);
     }
 
     /** What the fetch hands its listener for this body. */
     private static Object fetch(String reply, boolean alerts) {
-        body = reply;
+        TestDevice.answer(path -> reply.getBytes(StandardCharsets.UTF_8));
         Object[] result = {reply};
         ApiClient client = new ApiClient(r -> result[0] = r);
         if (alerts)

@@ -14,9 +14,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.CameraUpdateFactory;
-import com.google.android.gms.maps.model.CameraPosition;
-import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 import org.junit.After;
@@ -27,23 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
-import java.net.CacheRequest;
-import java.net.CacheResponse;
-import java.net.ResponseCache;
-import java.net.SecureCacheResponse;
-import java.net.URI;
-import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
-import java.security.Principal;
-import java.security.cert.Certificate;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.TimeZone;
 
 import app.buoy.ApiClient;
@@ -80,7 +64,7 @@ public class BoatPositionsTest {
     @Test
     public void boatTapShowsItsDetail() {
         activity = TestDevice.launch();
-        look(40, -95, 9);
+        TestDevice.look(40, -95, 9);
         TestDevice.idleUntil(() -> boatAt(40.03, -94.98) != null, 20000);
 
         TimeZone zone = TimeZone.getDefault();
@@ -121,7 +105,7 @@ public class BoatPositionsTest {
         assertEquals(40.03, ownBoat(id).latitude, 1e-6);
 
         // the own boat is not shown among the others
-        look(40.03, -95.02, 9);
+        TestDevice.look(40.03, -95.02, 9);
         TestDevice.idleUntil(() -> UserLocationManager.updatingMarkers.get() == 0, 20000);
         assertNotNull(boatAt(40.03, -94.98));
         assertNull(boatAt(40.03, -95.02));
@@ -142,7 +126,7 @@ public class BoatPositionsTest {
         activity = TestDevice.launch();
         try {
             answer("[{\"unique_id\":\"x1\",\"lat\":40.01,\"lng\":-95.01}]");
-            look(40, -95, 9);
+            TestDevice.look(40, -95, 9);
             settle();
             assertEquals(1, boats().size());
             tap(boatAt(40.01, -95.01));
@@ -150,16 +134,16 @@ public class BoatPositionsTest {
             assertEquals("0.0 kn", text(R.id.userLocSpeed));
 
             answer("[{\"unique_id\":\"x2\",\"lat\":40.02,\"lng\":-95.02},{\"unique_id\":\"x3\",\"lat\":\"north\"}]");
-            look(40.01, -95, 9);
+            TestDevice.look(40.01, -95, 9);
             settle();
             assertEquals(1, boats().size());
             assertNotNull(boatAt(40.01, -95.01));
         } finally {
-            ResponseCache.setDefault(null);
+            TestDevice.answer(null);
         }
-        look(40.01, -95, 5);
+        TestDevice.look(40.01, -95, 5);
         assertEquals(0, boats().size());
-        look(40.012, -95, 9);
+        TestDevice.look(40.012, -95, 9);
         settle();
         assertEquals(0, boats().size());
 
@@ -202,11 +186,6 @@ public class BoatPositionsTest {
         TestDevice.idleUntil(() -> UserLocationManager.updatingMarkers.get() == 0, 20000);
     }
 
-    private static void look(double lat, double lng, float zoom) {
-        MapController.map.move(CameraUpdateFactory.newCameraPosition(new CameraPosition(new LatLng(lat, lng), zoom, 0, 0)));
-        TestDevice.idle();
-    }
-
     private static List<Marker> boats() {
         List<Marker> found = new ArrayList<>();
         for (Marker m : MapController.map.getMarkers())
@@ -235,48 +214,6 @@ public class BoatPositionsTest {
     /** Answers the app's boats query with the given body, as a server would. */
     private static void answer(String body) {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ResponseCache.setDefault(new ResponseCache() {
-            @Override
-            public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
-                if (!uri.getPath().startsWith("/api2/marinewayslocations/"))
-                    return null;
-                return new SecureCacheResponse() {
-                    public Map<String, List<String>> getHeaders() {
-                        Map<String, List<String>> h = new HashMap<>();
-                        h.put(null, Collections.singletonList("HTTP/1.1 200 OK"));
-                        return h;
-                    }
-
-                    public InputStream getBody() {
-                        return new ByteArrayInputStream(bytes);
-                    }
-
-                    public String getCipherSuite() {
-                        return null;
-                    }
-
-                    public List<Certificate> getLocalCertificateChain() {
-                        return null;
-                    }
-
-                    public List<Certificate> getServerCertificateChain() {
-                        return null;
-                    }
-
-                    public Principal getPeerPrincipal() {
-                        return null;
-                    }
-
-                    public Principal getLocalPrincipal() {
-                        return null;
-                    }
-                };
-            }
-
-            @Override
-            public CacheRequest put(URI uri, URLConnection connection) {
-                return null;
-            }
-        });
+        TestDevice.answer(path -> path.startsWith("/api2/marinewayslocations/") ? bytes : null);
     }
 }

@@ -11,12 +11,31 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSensor;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.net.CacheRequest;
+import java.net.CacheResponse;
+import java.net.ResponseCache;
+import java.net.SecureCacheResponse;
+import java.net.URI;
+import java.net.URLConnection;
+import java.security.Principal;
+import java.security.cert.Certificate;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 
 import stubserver.StubServer;
 
@@ -73,6 +92,64 @@ public class TestDevice {
         LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).simulateLocation(location);
         idle();
+    }
+
+    /** The user pans and zooms the map there; the map stand-in then calls its camera-idle listener. */
+    public static void look(double lat, double lng, float zoom) {
+        MapController.map.move(CameraUpdateFactory.newCameraPosition(new CameraPosition(new LatLng(lat, lng), zoom, 0, 0)));
+        idle();
+    }
+
+    /**
+     * Answers the app's HTTPS requests as a server would, with the body that reply gives for the
+     * request's path; a path it gives null for goes on to the stub server. null stops answering.
+     */
+    public static void answer(Function<String, byte[]> reply) {
+        ResponseCache.setDefault(reply == null ? null : new ResponseCache() {
+            @Override
+            public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
+                byte[] body = reply.apply(uri.getPath());
+                if (body == null)
+                    return null;
+                return new SecureCacheResponse() {
+                    public Map<String, List<String>> getHeaders() {
+                        Map<String, List<String>> h = new HashMap<>();
+                        h.put(null, Collections.singletonList("HTTP/1.1 200 OK"));
+                        h.put("Content-Length", Collections.singletonList(String.valueOf(body.length)));
+                        return h;
+                    }
+
+                    public InputStream getBody() {
+                        return new ByteArrayInputStream(body);
+                    }
+
+                    public String getCipherSuite() {
+                        return null;
+                    }
+
+                    public List<Certificate> getLocalCertificateChain() {
+                        return null;
+                    }
+
+                    public List<Certificate> getServerCertificateChain() {
+                        return null;
+                    }
+
+                    public Principal getPeerPrincipal() {
+                        return null;
+                    }
+
+                    public Principal getLocalPrincipal() {
+                        return null;
+                    }
+                };
+            }
+
+            @Override
+            public CacheRequest put(URI uri, URLConnection connection) {
+                return null;
+            }
+        });
     }
 
     public static void tap(View view) {

@@ -10,9 +10,6 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.CameraUpdateFactory;
-import com.google.android.gms.maps.model.CameraPosition;
-import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,8 +42,7 @@ public class WeatherObsTest {
 
     /** The user pans the map there; the map stand-in then calls the camera-idle listener. */
     private static void pan(double lat, double lng) {
-        MapController.map.move(CameraUpdateFactory.newCameraPosition(new CameraPosition(new LatLng(lat, lng), 9, 0, 0)));
-        TestDevice.idle();
+        TestDevice.look(lat, lng, 9);
         TestDevice.idleUntil(() -> WxObsManager.checking.get() == 0, 20000);
     }
 
