@@ -1,6 +1,7 @@
 package app.buoy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -86,6 +87,12 @@ public class BuoyWreckMarkersTest {
         assertEquals("-", text(R.id.bdWaveDirection));
         assertEquals("-", text(R.id.bdDominantPeriod));
         assertEquals("-", text(R.id.bdAveragePeriod));
+
+        // Back closes each detail in turn
+        back();
+        assertEquals("Station STB01", text(R.id.bdStationId));
+        back();
+        assertNull(activity.findViewById(R.id.bdStationId));
     }
 
     @Test
@@ -112,6 +119,11 @@ public class BuoyWreckMarkersTest {
         assertTrue(activity.findViewById(R.id.txtObstructionHeight).getVisibility() != View.VISIBLE);
         assertTrue(activity.findViewById(R.id.txtObstructionExtra).getVisibility() != View.VISIBLE);
         assertEquals("Not reported.", text(R.id.txtObstructionRemarks));
+
+        back();
+        assertEquals("Obstruction 10001", text(R.id.obstructionTitle));
+        back();
+        assertNull(activity.findViewById(R.id.obstructionTitle));
     }
 
     /** zoom < 6 clears; a fetch is skipped within minUpdateAgeSec and minMoveMeters unless forced. */
@@ -193,6 +205,12 @@ public class BuoyWreckMarkersTest {
             if (Math.abs(m.getPosition().latitude - lat) < 1e-6 && Math.abs(m.getPosition().longitude - lng) < 1e-6)
                 return m;
         throw new AssertionError("no " + kind + " marker at " + lat + ", " + lng);
+    }
+
+    /** The device's Back key, as Activity.onBackPressed plays it first: the fragment back stack pops. */
+    private void back() {
+        activity.getFragmentManager().popBackStackImmediate();
+        TestDevice.idle();
     }
 
     private static void tap(Marker marker) {
