@@ -3,6 +3,7 @@ package com.talronix.android;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
+import android.preference.PreferenceManager;
 import android.view.View;
 
 import com.android.billingclient.api.BillingClient;
@@ -36,10 +37,17 @@ public class AdsTest {
         return field.getBoolean(adView);
     }
 
-    /** A start as on a new device: billing sets up again and finds what Play holds. */
-    static MainActivity start() {
+    /** A start with the ad-free flag saved as given; billing sets up again and its answer comes later. */
+    static MainActivity start(boolean savedAdFree) {
         BillingManager.endConnection();
-        SettingsStore.subscribedAdFree.set(true);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("s_subscribedAdFree", savedAdFree).commit();
+        return TestDevice.launch();
+    }
+
+    /** The next start: billing stays connected, and the flag the last start saved decides. */
+    static MainActivity restart() {
+        TestDevice.controller.pause().stop().destroy();
         return TestDevice.launch();
     }
 
@@ -51,8 +59,9 @@ public class AdsTest {
     @Test
     public void bannerForUnpaidUsersReloadsOnRotationAndRemoveAdsEndsUnpaid() throws Exception {
         playPurchases().clear();
-        MainActivity main = start();
+        start(true);
         assertFalse(SettingsStore.subscribedAdFree.get());
+        MainActivity main = restart();
         View adView = main.findViewById(R.id.adView);
         assertEquals(View.VISIBLE, main.findViewById(R.id.adParent).getVisibility());
         assertTrue(loaded(adView));
@@ -82,11 +91,12 @@ public class AdsTest {
     public void subscriberFromPlayStartsWithoutBannerNorRemoveAds() throws Exception {
         playPurchases().clear();
         BillingClient.addTestPurchase("mw_ad_free_monthly", "token-1");
-        MainActivity main = start();
+        start(false);
         assertTrue(SettingsStore.subscribedAdFree.get());
+        assertTrue(BillingManager.purchases.get().get(0).f());
+        MainActivity main = restart();
         assertNull(main.findViewById(R.id.adView));
         assertEquals(View.GONE, main.findViewById(R.id.adParent).getVisibility());
-        assertTrue(BillingManager.purchases.get().get(0).f());
 
         Activity settings = SettingsScreenTest.openSettings(main);
         assertEquals(View.GONE, settings.findViewById(R.id.activity_settings_ad_free_button).getVisibility());

@@ -133,7 +133,6 @@ public class StartUpTest {
         assertEquals(300, AppConfig.retryCount);
         assertEquals(3, ConsentPlatform.getState(a).getStatus());
         assertFalse(SettingsStore.subscribedAdFree.get());
-        assertEquals(View.VISIBLE, a.findViewById(R.id.adParent).getVisibility());
         // first start: the default chart layer, the wide camera on the saved position
         assertEquals("enc", SettingsStore.layer);
         CameraPosition cam = MapController.map.f();

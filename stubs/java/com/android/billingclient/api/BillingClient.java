@@ -1,4 +1,4 @@
-// Stand-in for the Play Billing Library's BillingClient: it answers unpaid (no purchases, a billing flow ends cancelled) and calls back on the caller's thread before returning.
+// Stand-in for the Play Billing Library's BillingClient: it answers unpaid (no purchases, a billing flow ends cancelled) and answers the connection later on the main thread, as Play does; the other calls answer before they return.
 package com.android.billingclient.api;
 
 import J.a_2;
@@ -11,6 +11,8 @@ import J.h_2;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -63,7 +65,7 @@ public final class BillingClient {
     }
 
     public void startConnection(d_2 listener) {
-        listener.a(new BillingResult(BillingResponseCode.OK));
+        new Handler(Looper.getMainLooper()).post(() -> listener.a(new BillingResult(BillingResponseCode.OK)));
     }
 
     // Ends the connection: the stand-in holds nothing to close.

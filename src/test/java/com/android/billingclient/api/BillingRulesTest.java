@@ -47,6 +47,7 @@ public class BillingRulesTest {
         SettingsStore.subscribedAdFree.set(adFreeBefore);
         BillingManager.endConnection();
         BillingManager.initialize();
+        TestDevice.idle();
         return SettingsStore.subscribedAdFree.get();
     }
 
