@@ -1,9 +1,7 @@
-// Stand-in for the Play Billing Library's query-purchases params (obfuscated name kept): the product type, set by b() on its builder.
+// Stand-in for the Play Billing Library's query-purchases params (obfuscated name kept): made by its builder; the stand-in keeps nothing of the product type.
 package J;
 
 public final class h_2 {
-
-    public String productType;
 
     public static Builder a() {
         return new Builder();
@@ -14,7 +12,6 @@ public final class h_2 {
         private final h_2 params = new h_2();
 
         public Builder b(String productType) {
-            params.productType = productType;
             return this;
         }
 

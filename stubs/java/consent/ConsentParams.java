@@ -1,25 +1,16 @@
-// Stand-in for the consent SDK's request parameters: whether the user is under the age of consent, made by its Builder.
+// Stand-in for the consent SDK's request parameters, made by its Builder; the stand-in needs nothing of them.
 package consent;
 
 public final class ConsentParams {
 
-    final boolean underAgeOfConsent;
-
-    private ConsentParams(boolean underAgeOfConsent) {
-        this.underAgeOfConsent = underAgeOfConsent;
-    }
-
     public static final class Builder {
 
-        private boolean underAgeOfConsent;
-
         public Builder setUnderAgeOfConsent(boolean underAgeOfConsent) {
-            this.underAgeOfConsent = underAgeOfConsent;
             return this;
         }
 
         public ConsentParams build() {
-            return new ConsentParams(underAgeOfConsent);
+            return new ConsentParams();
         }
     }
 }

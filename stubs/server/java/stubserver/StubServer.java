@@ -15,11 +15,8 @@ import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Executors;
@@ -30,22 +27,25 @@ import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-@SuppressWarnings("unchecked")
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+
 public class StubServer {
     static final char[] PASSWORD = "changeit".toCharArray();
     /** An observation is answered only from a station this close to the asked point. */
     static final double OBSERVATION_MAX_KM = 100;
 
-    static Map<String, Object> config;
-    static Map<String, Object> layers;
+    static JSONObject config;
+    static JSONObject layers;
     static Map<String, byte[]> tiles = new HashMap<>();
     /** Each alert carries "box": [south, west, north, east], the area it covers; it is not sent. */
-    static List<Object> alerts;
-    static List<Object> buoys;
-    static List<Object> metars;
-    static List<Object> wrecks;
+    static JSONArray alerts;
+    static JSONArray buoys;
+    static JSONArray metars;
+    static JSONArray wrecks;
     /** Boat positions: the file's records, then those the app posts. */
-    static List<Object> boats;
+    static JSONArray boats;
 
     /**
      * Starts the server once per JVM. Robolectric may load this class again in another sandbox,
@@ -55,15 +55,15 @@ public class StubServer {
         if (System.getProperty("stubserver.started") != null)
             return;
         try {
-            config = (Map<String, Object>) data("config");
-            layers = (Map<String, Object>) data("layers");
-            alerts = (List<Object>) data("alerts");
-            buoys = (List<Object>) data("buoys");
-            metars = (List<Object>) data("metars");
-            wrecks = (List<Object>) data("wrecks");
-            boats = (List<Object>) data("boats");
-            for (String layer : layers.keySet())
-                tiles.put(layer, resource("tiles/" + layer + ".png"));
+            config = (JSONObject) data("config");
+            layers = (JSONObject) data("layers");
+            alerts = (JSONArray) data("alerts");
+            buoys = (JSONArray) data("buoys");
+            metars = (JSONArray) data("metars");
+            wrecks = (JSONArray) data("wrecks");
+            boats = (JSONArray) data("boats");
+            for (int k = 0; k < layers.names().length(); k++)
+                tiles.put(layers.names().getString(k), resource("tiles/" + layers.names().getString(k) + ".png"));
 
             KeyStore keyStore = KeyStore.getInstance("PKCS12");
             try (InputStream in = new FileInputStream(System.getProperty("stub.keystore"))) {
@@ -91,8 +91,8 @@ public class StubServer {
         }
     }
 
-    static Object data(String name) throws IOException {
-        return Json.parse(new String(resource(name + ".json"), StandardCharsets.UTF_8));
+    static Object data(String name) throws Exception {
+        return new JSONTokener(new String(resource(name + ".json"), StandardCharsets.UTF_8)).nextValue();
     }
 
     /** Answers 200 with JSON or a PNG, 404 for anything unknown, 400 for a request it cannot read. */
@@ -125,10 +125,10 @@ public class StubServer {
 
     /** The answer: JSON text, PNG bytes, or null when nothing is there. */
     static Object route(String method, String host, String[] p, byte[] body) throws Exception {
-        String server = (String) config.get("ServerUrl");
+        String server = config.getString("ServerUrl");
         boolean get = method.equals("GET");
         if (get && host.equals("appconfig.example") && path(p, "appid", null))
-            return Json.write(config);
+            return config.toString();
         if (get && host.equals("alerts." + server) && path(p, "api2", "alerts", "lat", null, "lon", null))
             return alertsAt(num(p[4]), num(p[6]));
         if (get && host.equals("user." + server) && path(p, "api", "buoys", null, null, null, null))
@@ -142,7 +142,7 @@ public class StubServer {
         if (method.equals("POST") && host.equals("user." + server) && path(p, "api2", "marinewayslocations", "addorupdate"))
             return addOrUpdate(body);
         if (get && host.equals("tiles." + server) && path(p, "api", "layers", null))
-            return layers.containsKey(p[3]) ? Json.write(layers.get(p[3])) : null;
+            return layers.has(p[3]) ? layers.get(p[3]).toString() : null;
         if (get && host.equals("tiles." + server) && path(p, "api", "layers", null, null, null, null, null))
             return tile(p[3], p[4], Integer.parseInt(p[5]), Integer.parseInt(p[6]), Integer.parseInt(p[7]));
         return null;
@@ -159,51 +159,51 @@ public class StubServer {
         return true;
     }
 
-    static double num(Object value) {
-        return value instanceof Number ? ((Number) value).doubleValue() : Double.parseDouble((String) value);
+    static double num(String value) {
+        return Double.parseDouble(value);
     }
 
-    static String alertsAt(double lat, double lon) {
-        List<Object> found = new ArrayList<>();
-        for (Object item : alerts) {
-            Map<String, Object> alert = new LinkedHashMap<>((Map<String, Object>) item);
-            List<Object> box = (List<Object>) alert.remove("box");
-            if (lat >= num(box.get(0)) && lon >= num(box.get(1)) && lat <= num(box.get(2)) && lon <= num(box.get(3)))
-                found.add(alert);
+    static String alertsAt(double lat, double lon) throws Exception {
+        JSONArray found = new JSONArray();
+        for (int k = 0; k < alerts.length(); k++) {
+            JSONObject alert = new JSONObject(alerts.getJSONObject(k).toString());
+            JSONArray box = (JSONArray) alert.remove("box");
+            if (lat >= box.getDouble(0) && lon >= box.getDouble(1) && lat <= box.getDouble(2) && lon <= box.getDouble(3))
+                found.put(alert);
         }
-        return Json.write(found);
+        return found.toString();
     }
 
     /** The records inside the box of the path's last four segments: two corners, in either order. */
-    static String inside(List<Object> records, String latKey, String lonKey, String[] p) {
+    static String inside(JSONArray records, String latKey, String lonKey, String[] p) throws Exception {
         double lat1 = num(p[p.length - 4]), lon1 = num(p[p.length - 3]);
         double lat2 = num(p[p.length - 2]), lon2 = num(p[p.length - 1]);
-        List<Object> found = new ArrayList<>();
+        JSONArray found = new JSONArray();
         synchronized (records) {
-            for (Object item : records) {
-                Map<String, Object> record = (Map<String, Object>) item;
-                double lat = num(record.get(latKey)), lon = num(record.get(lonKey));
+            for (int k = 0; k < records.length(); k++) {
+                JSONObject record = records.getJSONObject(k);
+                double lat = record.getDouble(latKey), lon = record.getDouble(lonKey);
                 if (lat >= Math.min(lat1, lat2) && lat <= Math.max(lat1, lat2)
                         && lon >= Math.min(lon1, lon2) && lon <= Math.max(lon1, lon2))
-                    found.add(record);
+                    found.put(record);
             }
-            return Json.write(found);
+            return found.toString();
         }
     }
 
     /** The nearest station's observation within OBSERVATION_MAX_KM, else the JSON word null. */
-    static String nearestObservation(double lat, double lon) {
+    static String nearestObservation(double lat, double lon) throws Exception {
         Object nearest = null;
         double nearestKm = OBSERVATION_MAX_KM;
-        for (Object item : metars) {
-            Map<String, Object> metar = (Map<String, Object>) item;
-            double km = distanceKm(lat, lon, num(metar.get("latitude")), num(metar.get("longitude")));
+        for (int k = 0; k < metars.length(); k++) {
+            JSONObject metar = metars.getJSONObject(k);
+            double km = distanceKm(lat, lon, metar.getDouble("latitude"), metar.getDouble("longitude"));
             if (km <= nearestKm) {
                 nearest = metar;
                 nearestKm = km;
             }
         }
-        return Json.write(nearest);
+        return String.valueOf(nearest);
     }
 
     /** Great-circle distance (haversine, mean Earth radius). */
@@ -216,9 +216,11 @@ public class StubServer {
 
     /** A layer's tile for one of its timestamps and a tile number that exists at that zoom. */
     static byte[] tile(String layer, String timestamp, int z, int x, int y) {
-        List<Object> timestamps = (List<Object>) layers.get(layer);
-        boolean known = timestamps != null && timestamps.contains(timestamp)
-                && z >= 0 && z < 30 && x >= 0 && y >= 0 && x < (1 << z) && y < (1 << z);
+        JSONArray timestamps = layers.optJSONArray(layer);
+        boolean listed = false;
+        for (int k = 0; timestamps != null && k < timestamps.length(); k++)
+            listed |= timestamps.optString(k).equals(timestamp);
+        boolean known = listed && z >= 0 && z < 30 && x >= 0 && y >= 0 && x < (1 << z) && y < (1 << z);
         return known ? tiles.get(layer) : null;
     }
 
@@ -230,36 +232,36 @@ public class StubServer {
     static String addOrUpdate(byte[] body) throws Exception {
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(Cipher.DECRYPT_MODE,
-                new SecretKeySpec(Base64.getDecoder().decode((String) config.get("EncryptKey")), "AES"),
-                new IvParameterSpec(Base64.getDecoder().decode((String) config.get("EncryptIV"))));
-        Map<String, Object> feature = (Map<String, Object>) Json.parse(new String(cipher.doFinal(body), StandardCharsets.UTF_8));
-        List<Object> coordinates = (List<Object>) ((Map<String, Object>) feature.get("geometry")).get("coordinates");
-        Map<String, Object> properties = (Map<String, Object>) feature.get("properties");
-        Object rowKey = properties.get("userLocRowKey");
+                new SecretKeySpec(Base64.getDecoder().decode(config.getString("EncryptKey")), "AES"),
+                new IvParameterSpec(Base64.getDecoder().decode(config.getString("EncryptIV"))));
+        JSONObject feature = new JSONObject(new String(cipher.doFinal(body), StandardCharsets.UTF_8));
+        JSONArray coordinates = feature.getJSONObject("geometry").getJSONArray("coordinates");
+        JSONObject properties = feature.getJSONObject("properties");
+        Object rowKey = properties.opt("userLocRowKey");
 
         synchronized (boats) {
-            Map<String, Object> boat = null;
-            for (Object item : boats) {
-                if (((Map<String, Object>) item).get("key").equals(rowKey))
-                    boat = (Map<String, Object>) item;
+            JSONObject boat = null;
+            for (int k = 0; k < boats.length(); k++) {
+                if (boats.getJSONObject(k).get("key").equals(rowKey))
+                    boat = boats.getJSONObject(k);
             }
             if (boat == null) {
-                boat = new LinkedHashMap<>();
+                boat = new JSONObject();
                 boat.put("unique_id", UUID.randomUUID().toString());
                 boat.put("key", UUID.randomUUID().toString());
-                boats.add(boat);
+                boats.put(boat);
             }
-            boat.put("tagname", properties.get("tagname"));
+            boat.put("tagname", properties.opt("tagname"));
             boat.put("lat", coordinates.get(1));
             boat.put("lng", coordinates.get(0));
-            boat.put("speed", properties.get("speed"));
-            boat.put("bearing", properties.get("bearing"));
-            boat.put("ts", properties.get("ts"));
+            boat.put("speed", properties.opt("speed"));
+            boat.put("bearing", properties.opt("bearing"));
+            boat.put("ts", properties.opt("ts"));
 
-            Map<String, Object> ids = new LinkedHashMap<>();
+            JSONObject ids = new JSONObject();
             ids.put("id", boat.get("unique_id"));
             ids.put("key", boat.get("key"));
-            return Json.write(ids);
+            return ids.toString();
         }
     }
 }

@@ -197,8 +197,8 @@ public abstract class UserLocationManager {
     }
 
     /**
-     * Uses the same throttle pattern as updateMarkers, but with cacheTtlSec as the age window,
-     * maxMarkers (the submit distance) as the distance and its own flag.
+     * Uses the same throttle pattern as updateMarkers, but with cacheTtlSec as the age window and
+     * its own flag.
      */
     static void submitUserLocation(boolean force) {
         if (!submitting.compareAndSet(0, 1)) {
@@ -216,7 +216,7 @@ public abstract class UserLocationManager {
 
                 float moved = lastSubmitLocation.distanceTo(newLoc);
 
-                if (!force && minAgeAllowed.before(lastSubmitTime) && moved < AppConfig.maxMarkers) {
+                if (!force && minAgeAllowed.before(lastSubmitTime) && moved < AppConfig.minMoveMeters) {
                     submitting.compareAndSet(1, 0);
                     return;
                 }

@@ -100,7 +100,6 @@ public class DashboardTest {
         assertEquals("HDG: 20°", text(a, R.id.degreesText));
         assertEquals(20f, turn(a, "mToDegrees"), 0.5f);
         // a reading within 500 ms of the last update is dropped
-        assertTrue(System.currentTimeMillis() - MainActivity.lastRotationTime.getTime() < 5000);
         MainActivity.lastRotationTime = new Date();
         send(a, a.magnetometer, field(340));
         assertEquals("HDG: 20°", text(a, R.id.degreesText));

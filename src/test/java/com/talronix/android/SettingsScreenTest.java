@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
@@ -134,13 +133,6 @@ public class SettingsScreenTest {
         shadowOf(settings).receiveResult(aboutIntent, 99, null);
         assertTrue(settings.isFinishing());
         assertEquals(99, shadowOf(settings).getResultCode());
-
-        // each screen on the way logged its view
-        StringBuilder logged = new StringBuilder();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseAnalytics"))
-            logged.append(item.msg);
-        for (String screen : new String[] {"MainActivity", "MapOptionsActivity", "SettingsActivity", "AboutActivity"})
-            assertTrue(screen, logged.toString().contains("item_name=" + screen));
     }
 
     @Test

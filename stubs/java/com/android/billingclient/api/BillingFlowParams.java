@@ -1,4 +1,4 @@
-// Stand-in for the Play Billing Library's BillingFlowParams: the product and offer a billing flow is for, made by its builders.
+// Stand-in for the Play Billing Library's BillingFlowParams: made by its builders; the stand-in's billing flow needs nothing of them.
 package com.android.billingclient.api;
 
 import java.util.List;
@@ -6,9 +6,6 @@ import java.util.List;
 public final class BillingFlowParams {
 
     public static final class ProductDetailsParams {
-
-        ProductDetails productDetails;
-        String offerToken;
 
         public static Builder a() {
             return new Builder();
@@ -19,12 +16,10 @@ public final class BillingFlowParams {
             private final ProductDetailsParams params = new ProductDetailsParams();
 
             public Builder setProductDetails(ProductDetails productDetails) {
-                params.productDetails = productDetails;
                 return this;
             }
 
             public Builder setOfferToken(String offerToken) {
-                params.offerToken = offerToken;
                 return this;
             }
 
@@ -33,8 +28,6 @@ public final class BillingFlowParams {
             }
         }
     }
-
-    List<ProductDetailsParams> productDetailsParamsList;
 
     public static Builder a() {
         return new Builder();
@@ -45,7 +38,6 @@ public final class BillingFlowParams {
         private final BillingFlowParams params = new BillingFlowParams();
 
         public Builder setProductDetailsParamsList(List<ProductDetailsParams> productDetailsParamsList) {
-            params.productDetailsParamsList = productDetailsParamsList;
             return this;
         }
 

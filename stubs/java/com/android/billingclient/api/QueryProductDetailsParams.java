@@ -8,7 +8,6 @@ public final class QueryProductDetailsParams {
     public static final class Product {
 
         String productId;
-        String productType;
 
         public static Builder a() {
             return new Builder();
@@ -24,7 +23,6 @@ public final class QueryProductDetailsParams {
             }
 
             public Builder c(String productType) {
-                product.productType = productType;
                 return this;
             }
 

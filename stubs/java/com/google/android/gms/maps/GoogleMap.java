@@ -177,10 +177,6 @@ public class GoogleMap {
         return markerClickListener;
     }
 
-    public OnCameraIdleListener getOnCameraIdleListener() {
-        return cameraIdleListener;
-    }
-
     public c_3 getOnMapClickListener() {
         return mapClickListener;
     }
