@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Executors;
@@ -62,8 +63,10 @@ public class StubServer {
             metars = (JSONArray) data("metars");
             wrecks = (JSONArray) data("wrecks");
             boats = (JSONArray) data("boats");
-            for (int k = 0; k < layers.names().length(); k++)
-                tiles.put(layers.names().getString(k), resource("tiles/" + layers.names().getString(k) + ".png"));
+            for (Iterator<String> layer = layers.keys(); layer.hasNext(); ) {
+                String name = layer.next();
+                tiles.put(name, resource("tiles/" + name + ".png"));
+            }
 
             KeyStore keyStore = KeyStore.getInstance("PKCS12");
             try (InputStream in = new FileInputStream(System.getProperty("stub.keystore"))) {
@@ -130,11 +133,11 @@ public class StubServer {
         if (get && host.equals("appconfig.example") && path(p, "appid", null))
             return config.toString();
         if (get && host.equals("alerts." + server) && path(p, "api2", "alerts", "lat", null, "lon", null))
-            return alertsAt(num(p[4]), num(p[6]));
+            return alertsAt(Double.parseDouble(p[4]), Double.parseDouble(p[6]));
         if (get && host.equals("user." + server) && path(p, "api", "buoys", null, null, null, null))
             return inside(buoys, "Lat", "Lon", p);
         if (get && host.equals("metars." + server) && path(p, "api2", "metars", null, null))
-            return nearestObservation(num(p[3]), num(p[4]));
+            return nearestObservation(Double.parseDouble(p[3]), Double.parseDouble(p[4]));
         if (get && host.equals("wrecks." + server) && path(p, "api2", "wrecks", null, null, null, null))
             return inside(wrecks, "lat", "lng", p);
         if (get && host.equals("user." + server) && path(p, "api2", "marinewayslocations", null, null, null, null))
@@ -159,25 +162,24 @@ public class StubServer {
         return true;
     }
 
-    static double num(String value) {
-        return Double.parseDouble(value);
-    }
-
     static String alertsAt(double lat, double lon) throws Exception {
         JSONArray found = new JSONArray();
         for (int k = 0; k < alerts.length(); k++) {
-            JSONObject alert = new JSONObject(alerts.getJSONObject(k).toString());
-            JSONArray box = (JSONArray) alert.remove("box");
-            if (lat >= box.getDouble(0) && lon >= box.getDouble(1) && lat <= box.getDouble(2) && lon <= box.getDouble(3))
-                found.put(alert);
+            JSONObject alert = alerts.getJSONObject(k);
+            JSONArray box = alert.getJSONArray("box");
+            if (lat >= box.getDouble(0) && lon >= box.getDouble(1) && lat <= box.getDouble(2) && lon <= box.getDouble(3)) {
+                JSONObject sent = new JSONObject(alert.toString());
+                sent.remove("box");
+                found.put(sent);
+            }
         }
         return found.toString();
     }
 
     /** The records inside the box of the path's last four segments: two corners, in either order. */
     static String inside(JSONArray records, String latKey, String lonKey, String[] p) throws Exception {
-        double lat1 = num(p[p.length - 4]), lon1 = num(p[p.length - 3]);
-        double lat2 = num(p[p.length - 2]), lon2 = num(p[p.length - 1]);
+        double lat1 = Double.parseDouble(p[p.length - 4]), lon1 = Double.parseDouble(p[p.length - 3]);
+        double lat2 = Double.parseDouble(p[p.length - 2]), lon2 = Double.parseDouble(p[p.length - 1]);
         JSONArray found = new JSONArray();
         synchronized (records) {
             for (int k = 0; k < records.length(); k++) {
