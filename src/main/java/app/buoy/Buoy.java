@@ -6,11 +6,11 @@ import com.google.android.gms.maps.model.Marker;
  * Plain holder for one buoy report as parsed by ApiClient.fetchBuoys. Readings are kept as the
  * server's text, where "MM" means missing.
  */
-public class Buoy {
+public class Buoy implements java.io.Serializable {
     public String stationId;
     public double latitude;
     public double longitude;
-    public Marker marker;
+    public transient Marker marker;
     public String airTempC;
     public String airTempF;
     public String waterTempC;

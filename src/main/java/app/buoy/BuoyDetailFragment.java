@@ -27,7 +27,10 @@ public class BuoyDetailFragment extends Fragment {
 
     public static BuoyDetailFragment newInstance(Buoy buoy) {
         BuoyDetailFragment obj = new BuoyDetailFragment();
-        obj.buoy = buoy;
+        // Kept in the arguments bundle, so it is restored if the system re-creates the fragment.
+        Bundle args = new Bundle();
+        args.putSerializable("buoy", buoy);
+        obj.setArguments(args);
         return obj;
     }
 
@@ -35,6 +38,7 @@ public class BuoyDetailFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_buoy_detail, container, false);
+        buoy = (Buoy) getArguments().getSerializable("buoy");
 
         analytics = FirebaseAnalytics.getInstance(getActivity());
 

@@ -97,6 +97,8 @@ public abstract class BuoyManager {
 
                 ApiClient client = new ApiClient(callback);
                 client.fetchBuoys(north, west, south, east);
+            } else {
+                updateInProgress.compareAndSet(1, 0);
             }
         } catch (Exception ex) {
             updateInProgress.compareAndSet(1, 0);

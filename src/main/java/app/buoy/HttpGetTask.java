@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
 
@@ -50,7 +51,8 @@ class HttpGetTask extends AsyncTask {
             conn.setConnectTimeout(connectTimeoutMs);
             conn.setReadTimeout(readTimeoutMs);
 
-            Set keys = requestHeaders.keySet();
+            // A task made without headers sends none.
+            Set keys = requestHeaders != null ? requestHeaders.keySet() : Collections.EMPTY_SET;
             for (Object k : keys) {
                 String name = (String) k;
                 String value = (String) requestHeaders.get(name);

@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
 
@@ -59,7 +60,8 @@ public class HttpPostTask extends AsyncTask {
             conn.setReadTimeout(readTimeoutMs);
             conn.setDoOutput(true);
 
-            Set keys = requestHeaders.keySet();
+            // A task made without headers sends none.
+            Set keys = requestHeaders != null ? requestHeaders.keySet() : Collections.EMPTY_SET;
             for (Object k : keys) {
                 String name = (String) k;
                 String value = (String) requestHeaders.get(name);

@@ -24,18 +24,21 @@ public class ObstructionDetailFragment extends Fragment {
     private FirebaseAnalytics analytics;
 
     /**
-     * The obstruction is held in a field, not in the arguments bundle, so it is not restored if
-     * the system re-creates the fragment.
+     * The obstruction is held in the arguments bundle, so it is restored if the system re-creates
+     * the fragment.
      */
     public static ObstructionDetailFragment newInstance(ObstructionData obstruction) {
         ObstructionDetailFragment f = new ObstructionDetailFragment();
-        f.obstruction = obstruction;
+        Bundle args = new Bundle();
+        args.putSerializable("obstruction", obstruction);
+        f.setArguments(args);
         return f;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_obstruction, container, false);
+        obstruction = (ObstructionData) getArguments().getSerializable("obstruction");
         analytics = FirebaseAnalytics.getInstance(getActivity());
         try {
             // Analytics

@@ -122,6 +122,11 @@ public class BuoyWreckMarkersTest {
 
         back();
         assertEquals("Obstruction 10001", text(R.id.obstructionTitle));
+        // the system re-creates the screen: the open detail is shown again
+        TestDevice.controller.recreate();
+        activity = TestDevice.controller.get();
+        TestDevice.idle();
+        assertEquals("Obstruction 10001", text(R.id.obstructionTitle));
         back();
         assertNull(activity.findViewById(R.id.obstructionTitle));
     }

@@ -103,6 +103,9 @@ public class MapLayersTest {
         TextView label = options.findViewById(R.id.opacity_value);
         SeekBar.OnSeekBarChangeListener user = shadowOf(bar).getOnSeekBarChangeListener();
 
+        // a touch released without a move keeps the shown value
+        user.onStopTrackingTouch(bar);
+        assertEquals(100, SettingsStore.layerOpacity);
         bar.setProgress(10);
         user.onStopTrackingTouch(bar);
         assertEquals(25, SettingsStore.layerOpacity);

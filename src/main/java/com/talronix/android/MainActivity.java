@@ -169,11 +169,11 @@ public class MainActivity extends Activity {
                         // from 350 to 10. The end value is then changed so the dial does not spin
                         // the long way round.
                         if (Math.abs(diff) >= 300) {
-                            // Large jump across north: end the animation at the current heading
+                            // Large jump across north: end a turn past 360 or below 0
                             if (diff > 0) {
-                                endHeading = currentHeading;
+                                endHeading = azimuth + 360;
                             } else {
-                                endHeading = -currentHeading;
+                                endHeading = azimuth - 360;
                             }
                         }
                         RotateAnimation animation = new RotateAnimation(currentHeading, endHeading, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
@@ -539,6 +539,11 @@ public class MainActivity extends Activity {
                     registerSensors();
                 }
             } else {
+                // After "don't ask again" the system denies at once, so asking again would loop.
+                for (int i = 0; i < perms.length; i++)
+                    if (results[i] != PackageManager.PERMISSION_GRANTED
+                            && !ActivityCompat.shouldShowRequestPermissionRationale(this, perms[i]))
+                        return;
                 hasPermissions();
             }
         }

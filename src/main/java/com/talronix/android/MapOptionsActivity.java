@@ -275,9 +275,8 @@ public class MapOptionsActivity extends Activity {
         // on release, so tiles are not rebuilt on every step of the drag.
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
-            // Starts at 0. A release without any change in progress would store 25 (the minimum),
-            // not the shown value.
-            int progress = 0;
+            // Starts at the shown value, so a release without any change in progress keeps it.
+            int progress = seekBar.getProgress();
             int minProgress = 25;
 
             @Override

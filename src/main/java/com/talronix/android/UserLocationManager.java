@@ -250,10 +250,13 @@ public abstract class UserLocationManager {
                 }
 
                 // Expects the server to return at least two IDs, uniqueId then rowKey. These are
-                // persisted for reuse on later submits.
+                // persisted for reuse on later submits; a failed post, which brings no id, keeps
+                // the saved ones.
                 public void handleResult (String [] savedIds) {
-                    SettingsStore.userLocUniqueId = savedIds[0];
-                    SettingsStore.userLocRowKey = savedIds[1];
+                    if (savedIds[0] != null) {
+                        SettingsStore.userLocUniqueId = savedIds[0];
+                        SettingsStore.userLocRowKey = savedIds[1];
+                    }
 
                     if (pendingLocation != null) {
                         pendingLocation.uniqueId = SettingsStore.userLocUniqueId;

@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.TimeZone;
 
 import app.buoy.ApiClient;
+import app.buoy.AppConfig;
 import app.buoy.LocationFix;
 import app.buoy.SettingsStore;
 
@@ -115,6 +116,13 @@ public class BoatPositionsTest {
         TestDevice.tap(settings.findViewById(R.id.third_settings_ic_share_loc));
         TestDevice.idleUntil(() -> UserLocationManager.submitting.get() == 0, 20000);
         assertEquals(40.0303, ownBoat(id).latitude, 1e-6);
+
+        // a post that fails keeps the saved ids
+        AppConfig.tilesHost = "offline.invalid";
+        TestDevice.tap(settings.findViewById(R.id.third_settings_ic_share_loc));
+        TestDevice.idleUntil(() -> UserLocationManager.submitting.get() == 0, 20000);
+        AppConfig.tilesHost = "stub.test";
+        assertEquals(id, SettingsStore.userLocUniqueId);
     }
 
     /**

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -182,10 +183,16 @@ public class StartUpTest {
         // a denial asks again for what is still missing and sets nothing up
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(AppHelper.permissions[2], AppHelper.permissions[3]);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(asked.requestedPermissions[0], true);
         int[] results = new int[asked.requestedPermissions.length];
         results[0] = PackageManager.PERMISSION_DENIED;
         answer(a, asked.requestedPermissions, results);
-        assertEquals(2, shadowOf(a).getLastRequestedPermission().requestedPermissions.length);
+        ShadowActivity.PermissionsRequest again = shadowOf(a).getLastRequestedPermission();
+        assertEquals(2, again.requestedPermissions.length);
+        // after "don't ask again" the system denies at once: it stops asking
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(asked.requestedPermissions[0], false);
+        answer(a, asked.requestedPermissions, results);
+        assertSame(again, shadowOf(a).getLastRequestedPermission());
         assertNull(AppHelper.activity);
         assertNotNull(a.findViewById(R.id.loadingPanel));
 
