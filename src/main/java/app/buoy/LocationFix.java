@@ -6,7 +6,7 @@ import com.google.android.gms.maps.model.Marker;
  * One shared boat position: parsed from the server's list, or built from the device's own fix for
  * submission. time is in epoch milliseconds.
  */
-public class LocationFix {
+public class LocationFix implements java.io.Serializable {
     public String uniqueId;
     public String rowKey;
     public String tagName;
@@ -16,5 +16,5 @@ public class LocationFix {
     public double altitude;
     public double bearing;
     public long time;
-    public Marker mapMarker;
+    public transient Marker mapMarker;
 }

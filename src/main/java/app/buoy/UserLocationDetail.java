@@ -28,17 +28,21 @@ public class UserLocationDetail extends Fragment {
     private FirebaseAnalytics analytics;
 
     /**
-     * The fix is held in a field, not in the arguments bundle, as ObstructionDetailFragment does.
+     * The fix is held in the arguments bundle, as ObstructionDetailFragment does, so it is
+     * restored if the system re-creates the fragment.
      */
     public static Fragment create(LocationFix fix) {
         UserLocationDetail f = new UserLocationDetail();
-        f.fix = fix;
+        Bundle args = new Bundle();
+        args.putSerializable("fix", fix);
+        f.setArguments(args);
         return f;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.user_location_detail, container, false);
+        fix = (LocationFix) getArguments().getSerializable("fix");
         analytics = FirebaseAnalytics.getInstance(getActivity());
         try {
             // Analytics

@@ -125,8 +125,9 @@ public class BuoyWreckMarkersTest {
         // the system re-creates the screen: the open detail is shown again
         TestDevice.controller.recreate();
         activity = TestDevice.controller.get();
-        TestDevice.idle();
+        TestDevice.idleUntil(() -> activity.findViewById(R.id.loadingPanel) == null, 20000);
         assertEquals("Obstruction 10001", text(R.id.obstructionTitle));
+        settle();
         back();
         assertNull(activity.findViewById(R.id.obstructionTitle));
     }

@@ -63,7 +63,7 @@ public class BoatPositionsTest {
     }
 
     @Test
-    public void boatTapShowsItsDetail() {
+    public void boatTapShowsItsDetail() throws Exception {
         activity = TestDevice.launch();
         TestDevice.look(40, -95, 9);
         TestDevice.idleUntil(() -> boatAt(40.03, -94.98) != null, 20000);
@@ -81,6 +81,12 @@ public class BoatPositionsTest {
         assertEquals("7.0 kn", text(R.id.userLocSpeed));
         assertEquals("ENE at 75\u00B0", text(R.id.userLocCourse));
         assertEquals("May 1 at 7:40 PM UTC", text(R.id.userLocTime));
+        // the system re-creates the screen: the open detail is shown again
+        TestDevice.controller.recreate();
+        activity = TestDevice.controller.get();
+        TestDevice.idleUntil(() -> activity.findViewById(R.id.loadingPanel) == null, 20000);
+        assertEquals("Stub Runner", text(R.id.userLocName));
+        StartUpTest.settle();
     }
 
     /** Fixes while sharing post the position; the ids kept make the next post update the same boat. */
