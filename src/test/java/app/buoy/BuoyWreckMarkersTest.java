@@ -201,7 +201,7 @@ public class BuoyWreckMarkersTest {
     private static List<Marker> markers(String kind) {
         List<Marker> found = new ArrayList<>();
         for (Marker m : MapController.map.getMarkers())
-            if (m.c().equals(kind))
+            if (m.getTitle().equals(kind))
                 found.add(m);
         return found;
     }

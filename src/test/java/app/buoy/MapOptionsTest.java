@@ -69,7 +69,7 @@ public class MapOptionsTest {
     private static int count(String kind) {
         int n = 0;
         for (Marker m : MapController.map.getMarkers())
-            n += kind.equals(m.c()) ? 1 : 0;
+            n += kind.equals(m.getTitle()) ? 1 : 0;
         return n;
     }
 

@@ -149,16 +149,16 @@ public enum MapController {
         // Redraw the route when markers are dragged.
         map.setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {
             @Override
-            public void a(Marker mapMarker) {
+            public void onMarkerDragStart(Marker mapMarker) {
             }
 
             @Override
-            public void b(Marker mapMarker) {
+            public void onMarkerDragEnd(Marker mapMarker) {
                 RouteManager.redrawRoute();
             }
 
             @Override
-            public void c(Marker mapMarker) {
+            public void onMarkerDrag(Marker mapMarker) {
                 // Don't allow multiple threads to enter this status.
                 if (!s_cameraMoveLock.compareAndSet(0, 1))
                     return;
@@ -189,9 +189,9 @@ public enum MapController {
             }
         });
 
-        map.m(new GoogleMap.c_3() {
+        map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
-            public void a(LatLng latLng) {
+            public void onMapClick(LatLng latLng) {
                 RouteManager.addWaypoint(latLng);
                 Toast.makeText(AppHelper.activity, "Waypoint Added", Toast.LENGTH_SHORT).show();
             }
@@ -202,7 +202,7 @@ public enum MapController {
             public boolean onMarkerClick(Marker mapMarker) {
                 // Markers are told apart by their tag string. Every case returns true, so the
                 // map's own click handling never runs for any marker.
-                switch (mapMarker.c())
+                switch (mapMarker.getTitle())
                 {
                     case "buoy":
                         BuoyManager.onMarkerClick(mapMarker);
@@ -237,7 +237,7 @@ public enum MapController {
 
         // visibleBounds is refreshed here and after each camera move or idle, so it follows the
         // current view.
-        visibleBounds = map.g().a().n;
+        visibleBounds = map.getProjection().getVisibleRegion().latLngBounds;
 
         // When sharing location, the fix is queued for submission and shown as a rotated "myloc"
         // arrow. Otherwise a plain "loc" crosshair is placed at the start position.
@@ -261,8 +261,8 @@ public enum MapController {
                     .title("myloc")
                     .position(new LatLng(fix.latitude, fix.longitude))
                     .anchor(0.5f, 0.5f)
-                    .G((float) fix.bearing)
-                    .l(true);
+                    .rotation((float) fix.bearing)
+                    .flat(true);
 
             markerBuilder.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_location_arrow_blue_64dp));
             locationMarker = map.addMarker(markerBuilder);
@@ -298,8 +298,8 @@ public enum MapController {
                                 .title("myloc")
                                 .position(currentLocation)
                                 .anchor(0.5f, 0.5f)
-                                .G(location.getBearing())
-                                .l(true);
+                                .rotation(location.getBearing())
+                                .flat(true);
 
                         markerBuilder.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_location_arrow_blue_64dp));
                         locationMarker = map.addMarker(markerBuilder);
@@ -335,7 +335,7 @@ public enum MapController {
                                 // We haven't received a location fix yet - move the map to our location.
                                 cameraPosition = new CameraPosition(currentLocation, fallbackZoom, tilt, 0.0f);
                                 map.animate(CameraUpdateFactory.newCameraPosition(cameraPosition));
-                                visibleBounds = map.g().a().n;
+                                visibleBounds = map.getProjection().getVisibleRegion().latLngBounds;
                             }
                         } else if (RouteManager.routeLine != null) {
                             firstFix = false;
@@ -406,8 +406,8 @@ public enum MapController {
                     return;
 
                 try {
-                    cameraPosition = map.f();
-                    visibleBounds = map.g().a().n;
+                    cameraPosition = map.getCameraPosition();
+                    visibleBounds = map.getProjection().getVisibleRegion().latLngBounds;
 
                     // Below zoom 6, the buoy, obstruction and boat markers are cleared and not
                     // refreshed. The return still runs the finally block, so the idle lock is
@@ -668,11 +668,11 @@ public enum MapController {
                 tileProvider = new ChartTileProvider(timestamp, SettingsStore.layerOpacity);
 
             tileOverlays[i] = map.addTileOverlay(new TileOverlayOptions().tileProvider(tileProvider));
-            tileOverlays[i].c(true);
-            tileOverlays[i].d(false);
+            tileOverlays[i].setFadeIn(true);
+            tileOverlays[i].setVisible(false);
         }
 
-        tileOverlays[0].d(true);
+        tileOverlays[0].setVisible(true);
 
         // The stored camera position is applied again after the overlays are rebuilt.
         if (cameraPosition != null)
@@ -810,8 +810,8 @@ public enum MapController {
 
         for (int i = 0; i < tileOverlays.length; i++) {
             if (tileOverlays[i] != null) {
-                tileOverlays[i].a();
-                tileOverlays[i].b();
+                tileOverlays[i].clearTileCache();
+                tileOverlays[i].remove();
                 // The entries are nulled, so calling this twice does not touch the removed
                 // overlays again.
                 tileOverlays[i] = null;

@@ -338,7 +338,7 @@ public class SettingsActivity extends Activity {
 			// shows. The shared version carries bearing, the hidden version uses the last saved
 			// lat/lng.
 			MapController.locationMarker.remove();
-			MapController.locationMarker = MapController.map.addMarker((new MarkerOptions()).title("myloc").position(new LatLng(loc.getLatitude(), loc.getLongitude())).anchor(0.5F, 0.5F).G(loc.getBearing()).l(true).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_navigation_24dp_air)));
+			MapController.locationMarker = MapController.map.addMarker((new MarkerOptions()).title("myloc").position(new LatLng(loc.getLatitude(), loc.getLongitude())).anchor(0.5F, 0.5F).rotation(loc.getBearing()).flat(true).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_navigation_24dp_air)));
 		} else {
 			UserLocationManager.pendingLocation = null;
 			MapController.locationMarker.remove();

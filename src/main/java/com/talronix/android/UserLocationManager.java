@@ -50,8 +50,8 @@ public abstract class UserLocationManager {
                 .title("uloc")
                 .position(new LatLng(marker.latitude, marker.longitude))
                 .anchor(0.5f, 0.5f)
-                .G((float)marker.bearing)
-                .l(true)
+                .rotation((float)marker.bearing)
+                .flat(true)
                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_map_user_loc)));
 
         markers.put(marker.mapMarker.getId(), marker);

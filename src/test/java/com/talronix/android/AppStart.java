@@ -33,7 +33,7 @@ public class AppStart {
         System.out.println("Main screen (map ready, loading panel gone):");
         print(root);
         for (Marker marker : MapController.map.getMarkers())
-            System.out.println("  marker " + marker.c() + " at " + marker.getPosition().latitude + ", " + marker.getPosition().longitude);
+            System.out.println("  marker " + marker.getTitle() + " at " + marker.getPosition().latitude + ", " + marker.getPosition().longitude);
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream("target/main-screen.png")) {

@@ -203,7 +203,7 @@ public class BoatPositionsTest {
     private static List<Marker> boats() {
         List<Marker> found = new ArrayList<>();
         for (Marker m : MapController.map.getMarkers())
-            if (m.c().equals("uloc"))
+            if (m.getTitle().equals("uloc"))
                 found.add(m);
         return found;
     }

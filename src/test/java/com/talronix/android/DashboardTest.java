@@ -50,16 +50,16 @@ public class DashboardTest {
         assertEquals("SOG: 9.7 kn", text(a, R.id.coordinatesText));
         assertEquals("BRG: 90°", text(a, R.id.dateText));
         // the first fix centres the map
-        at(MapController.map.f().target, 40.5, -95.25);
-        assertEquals(9f, MapController.map.f().zoom, 0);
+        at(MapController.map.getCameraPosition().target, 40.5, -95.25);
+        assertEquals(9f, MapController.map.getCameraPosition().zoom, 0);
 
         View travel = a.findViewById(R.id.followMeButton);
         TestDevice.tap(travel);
         assertTrue(SettingsStore.followMe);
-        assertEquals(14f, MapController.map.f().zoom, 0);
+        assertEquals(14f, MapController.map.getCameraPosition().zoom, 0);
         TestDevice.fix(-33.75, 151.5, 0f, 200f);
         assertEquals("33° 45' 0\" S, 151° 30' 0\" E (5m)", text(a, R.id.headingText));
-        CameraPosition cam = MapController.map.f();
+        CameraPosition cam = MapController.map.getCameraPosition();
         at(cam.target, -33.75, 151.5);
         assertEquals(200f, cam.bearing, 0);
 
@@ -67,7 +67,7 @@ public class DashboardTest {
         assertFalse(SettingsStore.followMe);
         assertEquals("Travel mode is now OFF", ShadowToast.getTextOfLatestToast());
         TestDevice.fix(-34, 151, 0f, 0f);
-        at(MapController.map.f().target, -33.75, 151.5);
+        at(MapController.map.getCameraPosition().target, -33.75, 151.5);
         StartUpTest.settle();
     }
 
@@ -118,22 +118,22 @@ public class DashboardTest {
         MainActivity a = StartUpTest.launch();
         ViewGroup zoom = a.findViewById(R.id.zoomControlsGroup);
         TestDevice.tap(zoom.getChildAt(0));
-        assertEquals(6f, MapController.map.f().zoom, 0);
+        assertEquals(6f, MapController.map.getCameraPosition().zoom, 0);
         TestDevice.tap(zoom.getChildAt(1));
         TestDevice.tap(zoom.getChildAt(1));
-        assertEquals(4f, MapController.map.f().zoom, 0);
+        assertEquals(4f, MapController.map.getCameraPosition().zoom, 0);
 
         View locate = ((ViewGroup) a.findViewById(R.id.buttonBar)).getChildAt(2);
         TestDevice.tap(locate);
         assertEquals("Locating position...", ShadowToast.getTextOfLatestToast());
-        at(MapController.map.f().target, 40, -95);
+        at(MapController.map.getCameraPosition().target, 40, -95);
         // after a manual zoom the first fix leaves the camera where it is
         TestDevice.fix(41, -94, 0f, 0f);
-        at(MapController.map.f().target, 40, -95);
+        at(MapController.map.getCameraPosition().target, 40, -95);
         TestDevice.tap(locate);
-        at(MapController.map.f().target, 41, -94);
-        assertEquals(11f, MapController.map.f().zoom, 0);
-        assertEquals(0f, MapController.map.f().bearing, 0);
+        at(MapController.map.getCameraPosition().target, 41, -94);
+        assertEquals(11f, MapController.map.getCameraPosition().zoom, 0);
+        assertEquals(0f, MapController.map.getCameraPosition().bearing, 0);
 
         View frame = a.findViewById(R.id.legendsFrame);
         TestDevice.tap(a.findViewById(R.id.infoPanelBottomRow));

@@ -60,14 +60,14 @@ public class RouteTest {
     }
 
     private static void tapMap(double lat, double lng) {
-        MapController.map.getOnMapClickListener().a(new LatLng(lat, lng));
+        MapController.map.getOnMapClickListener().onMapClick(new LatLng(lat, lng));
         TestDevice.idle();
     }
 
     private static List<Marker> markers(String kind) {
         List<Marker> found = new ArrayList<>();
         for (Marker m : MapController.map.getMarkers())
-            if (kind.equals(m.c()))
+            if (kind.equals(m.getTitle()))
                 found.add(m);
         return found;
     }
@@ -114,7 +114,7 @@ public class RouteTest {
         // The user drags the second waypoint west.
         Marker second = waypoints.get(1);
         second.setPosition(new LatLng(41, -96));
-        MapController.map.getOnMarkerDragListener().b(second);
+        MapController.map.getOnMarkerDragListener().onMarkerDragEnd(second);
         assertEquals("40.000,-95.000 41.000,-96.000 41.000,-94.000", line());
         assertEquals("40.501,-95.496 41.004,-95.000", points(markers("leginfo")));
 
@@ -166,15 +166,15 @@ public class RouteTest {
         GoogleMap.OnMarkerDragListener drag = MapController.map.getOnMarkerDragListener();
         Marker second = markers("waypt").get(1);
         second.setPosition(new LatLng(41, -96));
-        drag.c(second);
+        drag.onMarkerDrag(second);
         assertEquals("40.000,-95.000 41.000,-96.000", line());
         // A step within 250 ms of the last redraw is skipped ...
         second.setPosition(new LatLng(42, -96));
-        drag.c(second);
+        drag.onMarkerDrag(second);
         assertEquals("40.000,-95.000 41.000,-96.000", line());
         // ... and a later one is drawn again.
         Thread.sleep(300);
-        drag.c(second);
+        drag.onMarkerDrag(second);
         assertEquals("40.000,-95.000 42.000,-96.000", line());
 
         MapController.map.getOnMarkerClickListener().onMarkerClick(markers("waypt").get(1));
@@ -204,7 +204,7 @@ public class RouteTest {
         assertEquals("40.000,-95.000 41.000,-94.000", line());
         assertEquals(1, markers("leginfo").size());
         // The map opens on the route's first point at zoom 12.
-        assertEquals("40.000,-95.000", points(List.of(MapController.map.f().target)));
-        assertEquals(12f, MapController.map.f().zoom, 0f);
+        assertEquals("40.000,-95.000", points(List.of(MapController.map.getCameraPosition().target)));
+        assertEquals(12f, MapController.map.getCameraPosition().zoom, 0f);
     }
 }

@@ -69,7 +69,7 @@ public class SettingsScreenTest {
     }
 
     static String ownMarker() {
-        return MapController.locationMarker.c();
+        return MapController.locationMarker.getTitle();
     }
 
     @Test
@@ -99,7 +99,7 @@ public class SettingsScreenTest {
         assertEquals("myloc", ownMarker());
         TestDevice.tap(settings.findViewById(R.id.third_settings_ic_hide_loc));
         assertEquals("loc", ownMarker());
-        assertEquals(1, MapController.map.getMarkers().stream().filter(m -> m.c().matches("(my)?loc")).count());
+        assertEquals(1, MapController.map.getMarkers().stream().filter(m -> m.getTitle().matches("(my)?loc")).count());
 
         TextView boat = settings.findViewById(R.id.boat_value);
         TestDevice.tap(boat);

@@ -111,7 +111,7 @@ public class StartUpTest {
     static Marker ownMarker() {
         Marker own = null;
         for (Marker m : MapController.map.getMarkers())
-            if (m.c().equals("loc") || m.c().equals("myloc")) {
+            if (m.getTitle().equals("loc") || m.getTitle().equals("myloc")) {
                 assertNull("one own-position marker", own);
                 own = m;
             }
@@ -136,11 +136,11 @@ public class StartUpTest {
         assertFalse(SettingsStore.subscribedAdFree.get());
         // first start: the default chart layer, the wide camera on the saved position
         assertEquals("enc", SettingsStore.layer);
-        CameraPosition cam = MapController.map.f();
+        CameraPosition cam = MapController.map.getCameraPosition();
         assertEquals(5f, cam.zoom, 0);
         assertEquals(40, cam.target.latitude, 1e-4);
         assertEquals(-95, cam.target.longitude, 1e-4);
-        assertEquals("loc", ownMarker().c());
+        assertEquals("loc", ownMarker().getTitle());
         assertEquals(-95, ownMarker().getPosition().longitude, 1e-4);
         assertEquals(View.VISIBLE, a.findViewById(R.id.infoPanelTop).getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.infoPanelBottom).getVisibility());
@@ -155,7 +155,7 @@ public class StartUpTest {
         a = restart();
         assertNull(a.findViewById(R.id.agreementOkButton));
         // the default layer is applied once: the next start opens at the fallback zoom
-        assertEquals(9f, MapController.map.f().zoom, 0);
+        assertEquals(9f, MapController.map.getCameraPosition().zoom, 0);
         settle();
     }
 
@@ -217,8 +217,8 @@ public class StartUpTest {
         assertEquals(41.5f, SettingsStore.lastLat, 0);
         assertEquals(-94.5f, SettingsStore.lastLng, 0);
         // the camera opens on the device's last fix, at the fallback zoom
-        assertEquals(41.5, MapController.map.f().target.latitude, 1e-4);
-        assertEquals(9f, MapController.map.f().zoom, 0);
+        assertEquals(41.5, MapController.map.getCameraPosition().target.latitude, 1e-4);
+        assertEquals(9f, MapController.map.getCameraPosition().zoom, 0);
         settle();
     }
 

@@ -40,7 +40,7 @@ public class GoogleMap {
     private OnMarkerDragListener markerDragListener;
     private OnMarkerClickListener markerClickListener;
     private OnCameraIdleListener cameraIdleListener;
-    private c_3 mapClickListener;
+    private OnMapClickListener mapClickListener;
 
     GoogleMap(MapFragment fragment) {
         this.fragment = fragment;
@@ -112,13 +112,12 @@ public class GoogleMap {
         paddingBottom = bottom;
     }
 
-    /** The camera position. */
-    public CameraPosition f() {
+    public CameraPosition getCameraPosition() {
         return camera;
     }
 
     /** The projection of the camera over the map view, or over the screen before the view has a size. */
-    public Projection g() {
+    public Projection getProjection() {
         View view = fragment.getView();
         int width = view != null ? view.getWidth() : 0;
         int height = view != null ? view.getHeight() : 0;
@@ -129,7 +128,7 @@ public class GoogleMap {
         return new Projection(camera, width, height, paddingLeft, paddingTop, paddingRight, paddingBottom);
     }
 
-    public void m(c_3 listener) {
+    public void setOnMapClickListener(OnMapClickListener listener) {
         mapClickListener = listener;
     }
 
@@ -177,13 +176,12 @@ public class GoogleMap {
         return markerClickListener;
     }
 
-    public c_3 getOnMapClickListener() {
+    public OnMapClickListener getOnMapClickListener() {
         return mapClickListener;
     }
 
-    /** Map tap. */
-    public interface c_3 {
-        void a(LatLng latLng);
+    public interface OnMapClickListener {
+        void onMapClick(LatLng latLng);
     }
 
     public interface AnimationCallback {
@@ -192,13 +190,12 @@ public class GoogleMap {
         void onDone();
     }
 
-    /** Drag start (a), end (b) and each step of the drag (c). */
     public interface OnMarkerDragListener {
-        void a(Marker marker);
+        void onMarkerDragStart(Marker marker);
 
-        void b(Marker marker);
+        void onMarkerDragEnd(Marker marker);
 
-        void c(Marker marker);
+        void onMarkerDrag(Marker marker);
     }
 
     public interface OnMarkerClickListener {

@@ -26,7 +26,7 @@ public final class Projection {
     }
 
     /** The visible region of the whole view. */
-    public VisibleRegion a() {
+    public VisibleRegion getVisibleRegion() {
         double world = 256 * Math.pow(2, camera.zoom);
         double sin = Math.sin(Math.toRadians(camera.target.latitude));
         double x = (camera.target.longitude + 180) / 360 * world;

@@ -36,8 +36,7 @@ public final class Marker {
         this.position = position;
     }
 
-    /** The title. */
-    public String c() {
+    public String getTitle() {
         return options.title;
     }
 }

@@ -37,13 +37,13 @@ public final class MarkerOptions {
     }
 
     /** Rotation in degrees, clockwise. */
-    public MarkerOptions G(float rotation) {
+    public MarkerOptions rotation(float rotation) {
         this.rotation = rotation;
         return this;
     }
 
     /** Flat on the map rather than facing the camera. */
-    public MarkerOptions l(boolean flat) {
+    public MarkerOptions flat(boolean flat) {
         this.flat = flat;
         return this;
     }

@@ -7,7 +7,7 @@ import java.util.Map;
 
 /**
  * A tile layer on the map. It fetches tiles from its provider when asked, as the map would to draw
- * them, and keeps them until its cache is cleared; b takes it off its map's list.
+ * them, and keeps them until its cache is cleared; remove takes it off its map's list.
  */
 public final class TileOverlay {
     private final TileProvider tileProvider;
@@ -33,22 +33,22 @@ public final class TileOverlay {
     }
 
     /** Clears the tile cache. */
-    public void a() {
+    public void clearTileCache() {
         cache.clear();
     }
 
     /** Removes the overlay from the map. */
-    public void b() {
+    public void remove() {
         map.remove(this);
     }
 
     /** Fades new tiles in. */
-    public void c(boolean fadeIn) {
+    public void setFadeIn(boolean fadeIn) {
         this.fadeIn = fadeIn;
     }
 
     /** Shows or hides the overlay. */
-    public void d(boolean visible) {
+    public void setVisible(boolean visible) {
         this.visible = visible;
     }
 

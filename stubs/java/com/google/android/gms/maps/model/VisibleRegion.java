@@ -2,10 +2,9 @@
 package com.google.android.gms.maps.model;
 
 public final class VisibleRegion {
-    /** The bounds of the visible region. */
-    public final LatLngBounds n;
+    public final LatLngBounds latLngBounds;
 
     public VisibleRegion(LatLngBounds bounds) {
-        n = bounds;
+        latLngBounds = bounds;
     }
 }
