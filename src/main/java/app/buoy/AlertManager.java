@@ -32,12 +32,12 @@ public abstract class AlertManager {
             location.setLongitude(lon);
             if (lastCheck != null && lastLocation != null) {
                 Date earliest = new Date();
-                earliest.setTime(earliest.getTime() - AppConfig.markerRefreshSec * 1000);
+                earliest.setTime(earliest.getTime() - AppConfig.alertsThrottleSec * 1000);
                 float distance = lastLocation.distanceTo(location);
 
                 if (!forceRefresh &&
                         earliest.before(lastCheck) &&
-                        distance < AppConfig.requestTimeoutMs) {
+                        distance < AppConfig.alertsMinDistanceMeters) {
                     running.compareAndSet(1, 0);
                     return;
                 }

@@ -473,13 +473,13 @@ public class ApiClient {
                                     break;
                                 case "windchill_f":
                                     if (reader.peek() != JsonToken.NULL)
-                                        conditions.windChill = reader.nextDouble();
+                                        conditions.windChillF = reader.nextDouble();
                                     else
                                         reader.nextNull();
                                     break;
                                 case "windchill_c":
                                     if (reader.peek() != JsonToken.NULL)
-                                        conditions.apparentTemperature = reader.nextDouble();
+                                        conditions.windChillC = reader.nextDouble();
                                     else
                                         reader.nextNull();
                                     break;
@@ -775,21 +775,21 @@ public class ApiClient {
                         } else if (property.equalsIgnoreCase("EnableAds")) {
                             AppConfig.networkEnabled = reader.nextBoolean();
                         } else if (property.equalsIgnoreCase("TimestampUpdateFrequencySeconds")) {
-                            AppConfig.retryCount = reader.nextInt();
+                            AppConfig.timestampUpdateFrequencySec = reader.nextInt();
                         } else if (property.equalsIgnoreCase("UserEventsLookBackMinutes")) {
-                            AppConfig.updateIntervalSec = reader.nextInt();
+                            AppConfig.userEventsLookBackMinutes = reader.nextInt();
                         } else if (property.equalsIgnoreCase("UserEventsThrottleSeconds")) {
                             AppConfig.minUpdateAgeSec = reader.nextInt();
                         } else if (property.equalsIgnoreCase("UserEventsMinDistanceMeters")) {
                             AppConfig.minMoveMeters = reader.nextInt();
                         } else if (property.equalsIgnoreCase("AlertsThrottleSeconds")) {
-                            AppConfig.markerRefreshSec = reader.nextInt();
+                            AppConfig.alertsThrottleSec = reader.nextInt();
                         } else if (property.equalsIgnoreCase("AlertsMinDistanceMeters")) {
-                            AppConfig.requestTimeoutMs = reader.nextInt();
+                            AppConfig.alertsMinDistanceMeters = reader.nextInt();
                         } else if (property.equalsIgnoreCase("SubmitLocMinDistanceMeters")) {
-                            AppConfig.maxMarkers = reader.nextInt();
+                            AppConfig.submitLocMinDistanceMeters = reader.nextInt();
                         } else if (property.equalsIgnoreCase("SubmitLocThrottleSeconds")) {
-                            AppConfig.cacheTtlSec = reader.nextInt();
+                            AppConfig.submitLocThrottleSec = reader.nextInt();
                         } else if (property.equalsIgnoreCase("EnableLogEntries")) {
                             AppConfig.debugMode = reader.nextBoolean();
                         } else {

@@ -8,21 +8,21 @@ public abstract class AppConfig
 
     public static boolean networkEnabled = false;
 
-    public static int retryCount = 0;
+    public static int timestampUpdateFrequencySec = 0;
 
-    public static int updateIntervalSec = 60;
+    public static int userEventsLookBackMinutes = 60;
 
     public static int minUpdateAgeSec = 30;
 
     public static int minMoveMeters = 500;
 
-    public static int markerRefreshSec = 60;
+    public static int alertsThrottleSec = 60;
 
-    public static int requestTimeoutMs = 3000;
+    public static int alertsMinDistanceMeters = 3000;
 
-    public static int maxMarkers = 100;
+    public static int submitLocMinDistanceMeters = 100;
 
-    public static int cacheTtlSec = 60;
+    public static int submitLocThrottleSec = 60;
 
     public static String wlanAddress = NetworkInfo.interfaceAddress("wlan0");
 

@@ -151,11 +151,7 @@ public abstract class GeoUtils {
         return directionName;
     }
 
-    /**
-     * Despite the name, returns the midpoint between src and dst, not a point reached by
-     * travelling.
-     */
-    public static LatLng destination(LatLng src, LatLng dst) {
+    public static LatLng midpoint(LatLng src, LatLng dst) {
         // Midpoint of the great-circle path between the two points.
         double lon1 = degToRad(src.longitude);
         double lat1 = degToRad(src.latitude);

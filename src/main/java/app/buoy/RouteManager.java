@@ -92,7 +92,7 @@ public abstract class RouteManager {
                 leg.distance = GeoUtils.distance(start, end) / 1852.0;
                 leg.bearing = GeoUtils.bearing(start, end);
                 String info = String.format("%s NM at %s°", new DecimalFormat("0.00").format(leg.distance), String.valueOf((int)leg.bearing));
-                LatLng labelPos = GeoUtils.destination(start, end);
+                LatLng labelPos = GeoUtils.midpoint(start, end);
                 leg.legMarker = MapController.map.addMarker(new MarkerOptions()
                     .position(labelPos)
                     .title("leginfo")

@@ -23,8 +23,8 @@ public class WeatherConditions {
     public double dewPointC = Double.NaN;
     public double dewPointF = Double.NaN;
     public double visibility = Double.NaN;
-    public double windChill = Double.NaN;
-    public double apparentTemperature = Double.NaN;
+    public double windChillF = Double.NaN;
+    public double windChillC = Double.NaN;
     public double heatIndexF = Double.NaN;
     public double heatIndexC = Double.NaN;
     public double uvIndex = Double.NaN;
@@ -69,25 +69,25 @@ public class WeatherConditions {
     }
 
     /**
-     * Prefers the heat index, then the wind chill (apparentTemperature), then the plain
-     * temperature, all in C; it can still be NaN.
+     * Prefers the heat index, then the wind chill, then the plain temperature, all in C; it can
+     * still be NaN.
      */
-    public double getHumidityIndexC() {
+    public double getFeelsLikeC() {
         if (!Double.isNaN(heatIndexC))
             return heatIndexC;
-        if (!Double.isNaN(apparentTemperature))
-            return apparentTemperature;
+        if (!Double.isNaN(windChillC))
+            return windChillC;
         return tempC;
     }
 
     /**
-     * Falls back to wind chill, then temperature, so the value returned is not always a heat index.
+     * Prefers the heat index, then the wind chill, then the plain temperature, all in F.
      */
-    public double getHumidityIndexF() {
+    public double getFeelsLikeF() {
         if (!Double.isNaN(heatIndexF))
             return heatIndexF;
-        if (!Double.isNaN(windChill))
-            return windChill;
+        if (!Double.isNaN(windChillF))
+            return windChillF;
         return tempF;
     }
 

@@ -128,8 +128,8 @@ public class WeatherAlertTest {
     @Test
     public void checkAlertsSkipsTooSoonAndTooCloseUnlessForced() {
         start();
-        AppConfig.markerRefreshSec = 60;
-        AppConfig.requestTimeoutMs = 5000;
+        AppConfig.alertsThrottleSec = 60;
+        AppConfig.alertsMinDistanceMeters = 5000;
         assertTrue(fetches(40.0, -95.0, false));
         // Too soon and 2.2 km away: skipped, and the flag is free again.
         assertFalse(fetches(40.02, -95.0, false));

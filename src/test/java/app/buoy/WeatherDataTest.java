@@ -68,8 +68,8 @@ public class WeatherDataTest {
         // A null and a missing value (latitude, longitude) keep the defaults.
         assertEquals("KXYZ NaN NaN NaN -3.5 20.1 -4.0 22 200.0 5.5 0.0 81.0 30.1 -1.0 95.1 35.1 7.5", obs.label + " " + obs.latitude
                 + " " + obs.longitude + " " + obs.tempF + " " + obs.tempC + " " + obs.dewPointF + " " + obs.dewPointC + " " + obs.hour
-                + " " + obs.windDirection + " " + obs.windSpeed + " " + obs.windGust + " " + obs.humidity + " " + obs.windChill
-                + " " + obs.apparentTemperature + " " + obs.heatIndexF + " " + obs.heatIndexC + " " + obs.visibility);
+                + " " + obs.windDirection + " " + obs.windSpeed + " " + obs.windGust + " " + obs.humidity + " " + obs.windChillF
+                + " " + obs.windChillC + " " + obs.heatIndexF + " " + obs.heatIndexC + " " + obs.visibility);
         assertEquals(1714593180000L, obs.time.getTime());
         assertEquals(1, obs.metarGroups.size());
         assertEquals("Rain Showers Heavy", obs.getSummary());

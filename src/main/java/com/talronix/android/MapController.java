@@ -592,14 +592,14 @@ public enum MapController {
         // Any earlier timer is stopped first, so at most one sync timer is running.
         stopUpdateTimer();
 
-        // No timer is started without a layer or when retryCount is 0. The period is retryCount
-        // seconds, so a value of 30 gives 30000 ms.
-        if (SettingsStore.layer == null || SettingsStore.layer.isEmpty() || AppConfig.retryCount == 0) {
+        // No timer is started without a layer or when timestampUpdateFrequencySec is 0. The period
+        // is timestampUpdateFrequencySec seconds, so a value of 30 gives 30000 ms.
+        if (SettingsStore.layer == null || SettingsStore.layer.isEmpty() || AppConfig.timestampUpdateFrequencySec == 0) {
             return;
         }
 
         updateTimer = new Timer("Update imestamps timer.");
-        updateTimer.schedule(new SyncTimerTask(), 0L, AppConfig.retryCount * 1000);
+        updateTimer.schedule(new SyncTimerTask(), 0L, AppConfig.timestampUpdateFrequencySec * 1000);
     }
 
     public static void stopLocationUpdates() {

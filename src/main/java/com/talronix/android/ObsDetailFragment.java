@@ -62,7 +62,7 @@ public class ObsDetailFragment extends Fragment {
             String tempFormat = "°F";
             String distFormat = "mi";
             double temp = obs.tempF;
-            double humidityIndex = obs.getHumidityIndexF();
+            double feelsLike = obs.getFeelsLikeF();
             double vis = obs.visibility;
             double windSpeed = obs.windSpeed;
             double windGust = obs.windGust;
@@ -82,7 +82,7 @@ public class ObsDetailFragment extends Fragment {
                 tempFormat = "°C";
                 temp = obs.tempC;
                 heatIndex = obs.heatIndexC;
-                humidityIndex = obs.getHumidityIndexC();
+                feelsLike = obs.getFeelsLikeC();
                 distFormat = "km";
                 if (!Double.isNaN(vis)) {
                     vis *= 1.60934;
@@ -100,8 +100,8 @@ public class ObsDetailFragment extends Fragment {
             }
 
             detailView = (TextView) layoutView.findViewById(R.id.wx_obs_temp_hi);
-            if (!Double.isNaN(humidityIndex)) {
-                detailView.setText(String.valueOf((int)humidityIndex) + tempFormat);
+            if (!Double.isNaN(feelsLike)) {
+                detailView.setText(String.valueOf((int)feelsLike) + tempFormat);
             }
             else {
                 detailView.setText("-");

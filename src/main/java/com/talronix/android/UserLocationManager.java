@@ -197,8 +197,8 @@ public abstract class UserLocationManager {
     }
 
     /**
-     * Uses the same throttle pattern as updateMarkers, but with cacheTtlSec as the age window and
-     * its own flag.
+     * Uses the same throttle pattern as updateMarkers, but with submitLocThrottleSec as the age
+     * window and its own flag.
      */
     static void submitUserLocation(boolean force) {
         if (!submitting.compareAndSet(0, 1)) {
@@ -212,7 +212,7 @@ public abstract class UserLocationManager {
 
             if (lastSubmitTime != null && lastSubmitLocation != null) {
                 Date minAgeAllowed = new Date();
-                minAgeAllowed.setTime(minAgeAllowed.getTime() - (AppConfig.cacheTtlSec * 1000));
+                minAgeAllowed.setTime(minAgeAllowed.getTime() - (AppConfig.submitLocThrottleSec * 1000));
 
                 float moved = lastSubmitLocation.distanceTo(newLoc);
 

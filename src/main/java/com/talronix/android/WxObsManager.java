@@ -36,14 +36,14 @@ public abstract class WxObsManager {
 
             if (lastCheckTime != null && lastCheckLocation != null) {
                 Date minAgeAllowed = new Date();
-                minAgeAllowed.setTime(minAgeAllowed.getTime() - (AppConfig.markerRefreshSec * 1000));
+                minAgeAllowed.setTime(minAgeAllowed.getTime() - (AppConfig.alertsThrottleSec * 1000));
 
                 float moved = lastCheckLocation.distanceTo(newLoc);
 
                 // A fetch is skipped only when it is not forced, the last check was within
-                // markerRefreshSec, and the distance moved in metres is below
-                // AppConfig.requestTimeoutMs.
-                if (!force && minAgeAllowed.before(lastCheckTime) && moved < AppConfig.requestTimeoutMs) {
+                // alertsThrottleSec, and the distance moved in metres is below
+                // AppConfig.alertsMinDistanceMeters.
+                if (!force && minAgeAllowed.before(lastCheckTime) && moved < AppConfig.alertsMinDistanceMeters) {
                     checking.compareAndSet(1, 0);
                     return;
                 }

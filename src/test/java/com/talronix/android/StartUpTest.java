@@ -123,7 +123,7 @@ public class StartUpTest {
         freshProcess();
         AppConfig.tilesHost = null;
         AppConfig.networkEnabled = false;
-        AppConfig.retryCount = 0;
+        AppConfig.timestampUpdateFrequencySec = 0;
         BillingManager.endConnection();
         ((List<?>) ReflectionHelpers.getStaticField(BillingClient.class, "testPurchases")).clear();
         ReflectionHelpers.setStaticField(ConsentState.class, "status", 2);
@@ -131,7 +131,7 @@ public class StartUpTest {
         MainActivity a = launch();
         assertEquals("stub.test", AppConfig.tilesHost);
         assertEquals(16, AppConfig.aesKey.length);
-        assertEquals(300, AppConfig.retryCount);
+        assertEquals(300, AppConfig.timestampUpdateFrequencySec);
         assertEquals(3, ConsentPlatform.getState(a).getStatus());
         assertFalse(SettingsStore.subscribedAdFree.get());
         // first start: the default chart layer, the wide camera on the saved position

@@ -108,8 +108,8 @@ public class WeatherObsTest {
     @Test
     public void checkForObsSkipsTooSoonAndTooCloseUnlessForced() {
         start();
-        AppConfig.markerRefreshSec = 60;
-        AppConfig.requestTimeoutMs = 5000;
+        AppConfig.alertsThrottleSec = 60;
+        AppConfig.alertsMinDistanceMeters = 5000;
         assertTrue(fetches(40.0, -95.0, false));
         // Too soon and 2.2 km away: skipped, and the flag is free again.
         assertEquals(false, fetches(40.02, -95.0, false));
@@ -132,7 +132,7 @@ public class WeatherObsTest {
         MainActivity main = start();
         WeatherConditions obs = new WeatherConditions();
         obs.time = new Date();
-        obs.windChill = 30.2;
+        obs.windChillF = 30.2;
         WxObsManager.obsData = obs;
         WxObsManager.updateObsView();
         assertEquals("", text(main, R.id.wx_obs_temp_desc));
