@@ -63,7 +63,7 @@ public abstract class UserLocationManager {
         if (marker == null) {
             return;
         }
-        AppHelper.replaceFragment(UserLocationDetail.create(marker), 2131230858);
+        AppHelper.replaceFragment(UserLocationDetail.create(marker), R.id.fragmentContainer);
     }
 
     /**
