@@ -7,8 +7,8 @@ import org.json.JSONObject;
 
 public final class AttestationTokenPutter implements ObjectConsumer {
     private final String token;
-    public AttestationTokenPutter(String token_) {
-        this.token = token_;
+    public AttestationTokenPutter(String token) {
+        this.token = token;
     }
 
     @Override // com.google.android.gms.internal.ads.ObjectConsumer
@@ -20,9 +20,9 @@ public final class AttestationTokenPutter implements ObjectConsumer {
             if (!TextUtils.isEmpty(this.token)) {
                 piiObj.put("attok", this.token);
             }
-        } catch (JSONException e_) {
+        } catch (JSONException e) {
             // JSON failures are only logged, so the caller never sees them.
-            util.AdLogger.error("Failed putting attestation token.", e_);
+            util.AdLogger.error("Failed putting attestation token.", e);
         }
     }
 }

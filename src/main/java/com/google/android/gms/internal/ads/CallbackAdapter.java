@@ -16,8 +16,7 @@ final class CallbackAdapter extends CallbackStub {
     @Override // com.google.android.gms.internal.ads.CallbackStub
     public final void onDataEvent(String path, String data, Bundle values) {
         // Argument order differs: the payload takes path, values, then data.
-        requests.RequestResult event_ = new requests.RequestResult(new payload.RequestPayload(path, values, data));
-        this.callback.onResult(event_);
+        callback.onResult(new requests.RequestResult(new payload.RequestPayload(path, values, data)));
     }
 
     @Override // com.google.android.gms.internal.ads.CallbackStub

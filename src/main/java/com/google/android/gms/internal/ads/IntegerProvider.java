@@ -12,7 +12,6 @@ public final class IntegerProvider implements Provider {
 
     @Override // com.google.android.gms.internal.ads.Provider
     public final Integer get() {
-        Integer integer = this.source.value();
-        return integer;
+        return source.value();
     }
 }

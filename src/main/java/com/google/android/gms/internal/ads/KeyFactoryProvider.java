@@ -7,13 +7,11 @@ import java.security.Provider;
 public final class KeyFactoryProvider implements EngineFactory {
     @Override // com.google.android.gms.internal.ads.EngineFactory
     public final Object getKeyFactory(String algorithm, Provider provider) throws NoSuchAlgorithmException {
-        KeyFactory keyFac;
         // A null provider means the platform picks the first provider that supports the algorithm.
         if (provider == null) {
-            keyFac  = KeyFactory.getInstance(algorithm);
+            return KeyFactory.getInstance(algorithm);
         } else {
-            keyFac = KeyFactory.getInstance(algorithm, provider);
+            return KeyFactory.getInstance(algorithm, provider);
         }
-        return keyFac;
     }
 }

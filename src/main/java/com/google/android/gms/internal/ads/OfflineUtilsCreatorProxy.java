@@ -24,18 +24,18 @@ public final class OfflineUtilsCreatorProxy extends RemoteProxy implements Offli
         // The clientJarVersion parameter is ignored; a fixed value is always sent.
         data.writeInt(231700000);
         Parcel reply = call(1, data);
-        IBinder localBinder = reply.readStrongBinder();
+        IBinder binder = reply.readStrongBinder();
         // A null binder from the remote side yields a null result, not an exception.
-        if (localBinder == null) {
+        if (binder == null) {
             offlineUtils = null;
         } else {
             // An in-process object is used directly; otherwise calls go through a proxy over the
             // binder.
-            IInterface localIInterface = localBinder.queryLocalInterface("com.google.android.gms.ads.internal.offline.IOfflineUtils");
-            if (localIInterface instanceof OfflineUtils) {
-                offlineUtils = (OfflineUtils) localIInterface;
+            IInterface localInterface = binder.queryLocalInterface("com.google.android.gms.ads.internal.offline.IOfflineUtils");
+            if (localInterface instanceof OfflineUtils) {
+                offlineUtils = (OfflineUtils) localInterface;
             } else {
-                offlineUtils = new OfflineUtilsProxy(localBinder);
+                offlineUtils = new OfflineUtilsProxy(binder);
             }
         }
         // The reply is recycled only after the binder has been read from it.
