@@ -6,18 +6,18 @@ import javax.crypto.spec.SecretKeySpec;
 
 public abstract class AesCipher
 {
-    public static byte[] encrypt(String s)
+    public static byte[] encrypt(String plainText)
     {
         byte[] encrypted = null;
 
-        Cipher c;
+        Cipher cipher;
         try {
-            c = Cipher.getInstance("AES/CBC/PKCS5PADDING");
+            cipher = Cipher.getInstance("AES/CBC/PKCS5PADDING");
             IvParameterSpec iv = new IvParameterSpec(AppConfig.aesIv);
 
             SecretKeySpec skeySpec = new SecretKeySpec(AppConfig.aesKey, "AES");
-            c.init(Cipher.ENCRYPT_MODE, skeySpec, iv);
-            encrypted = c.doFinal(s.getBytes());
+            cipher.init(Cipher.ENCRYPT_MODE, skeySpec, iv);
+            encrypted = cipher.doFinal(plainText.getBytes());
         } catch (Exception ex) {
             System.out.println("[Exception]:" + ex.getMessage());
         }

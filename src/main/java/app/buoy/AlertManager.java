@@ -56,11 +56,11 @@ public abstract class AlertManager {
                 // be live and the call to be on the UI thread.
                 public void setAlerts(Vector result) {
                     alerts = result;
-                    View imageView = AppHelper.activity.findViewById(R.id.listOverlay);
+                    View alertOverlay = AppHelper.activity.findViewById(R.id.listOverlay);
                     if (alerts != null && alerts.size() > 0) {
-                        imageView.setVisibility(View.VISIBLE);
+                        alertOverlay.setVisibility(View.VISIBLE);
                     } else {
-                        imageView.setVisibility(View.GONE);
+                        alertOverlay.setVisibility(View.GONE);
                     }
                     running.compareAndSet(1, 0);
                 }

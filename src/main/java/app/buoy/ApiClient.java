@@ -892,17 +892,17 @@ public class ApiClient {
                     // The array always has two slots: the id at index 0 and the key at index 1.
                     // Either slot stays null when the response lacks that field or parsing fails,
                     // and the array is still delivered.
-                    String[] changeKeyAndId = new String[2];
+                    String[] idAndKey = new String[2];
                     try {
                         JsonReader reader = new JsonReader(new InputStreamReader(
                                 new ByteArrayInputStream(responseBytes), "UTF-8"));
                         reader.beginObject();
                         while (reader.hasNext()) {
-                            String token = reader.nextName();
-                            if (token.equals("id")) {
-                                changeKeyAndId[0] = reader.nextString();
-                            } else if (token.equals("key")) {
-                                changeKeyAndId[1] = reader.nextString();
+                            String property = reader.nextName();
+                            if (property.equals("id")) {
+                                idAndKey[0] = reader.nextString();
+                            } else if (property.equals("key")) {
+                                idAndKey[1] = reader.nextString();
                             } else {
                                 reader.skipValue();
                             }
@@ -913,7 +913,7 @@ public class ApiClient {
                         Logger.logEvent("submitUserLocation : " + ex.toString());
                     }
                     if (listener != null)
-                        listener.onResult(changeKeyAndId);
+                        listener.onResult(idAndKey);
                 }
             }, headers, encryptedData).execute(url);
         } catch (Exception ex) {

@@ -26,12 +26,12 @@ public class BuoyDetailFragment extends Fragment {
     }
 
     public static BuoyDetailFragment newInstance(Buoy buoy) {
-        BuoyDetailFragment obj = new BuoyDetailFragment();
+        BuoyDetailFragment fragment = new BuoyDetailFragment();
         // Kept in the arguments bundle, so it is restored if the system re-creates the fragment.
         Bundle args = new Bundle();
         args.putSerializable("buoy", buoy);
-        obj.setArguments(args);
-        return obj;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -44,29 +44,29 @@ public class BuoyDetailFragment extends Fragment {
 
         try {
             if (AppConfig.analyticsEnabled) {
-                Bundle b = new Bundle();
-                b.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, "screen");
-                b.putString(FirebaseAnalytics.Param.ITEM_NAME, "BuoyDetailFragment");
-                analytics.logEvent(FirebaseAnalytics.Event.VIEW_ITEM, b);
+                Bundle params = new Bundle();
+                params.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, "screen");
+                params.putString(FirebaseAnalytics.Param.ITEM_NAME, "BuoyDetailFragment");
+                analytics.logEvent(FirebaseAnalytics.Event.VIEW_ITEM, params);
             }
 
-            TextView r = (TextView) rootView.findViewById(R.id.bdStationId);
-            r.setText("Station " + buoy.stationId);
+            TextView textView = (TextView) rootView.findViewById(R.id.bdStationId);
+            textView.setText("Station " + buoy.stationId);
 
-            LatLng obLatLng = new LatLng(buoy.latitude, buoy.longitude);
+            LatLng buoyLatLng = new LatLng(buoy.latitude, buoy.longitude);
             LatLng ownerLatLng = new LatLng(SettingsStore.lastLat, SettingsStore.lastLng);
-            int distDir = (int) GeoUtils.bearing(ownerLatLng, obLatLng);
+            int bearing = (int) GeoUtils.bearing(ownerLatLng, buoyLatLng);
 
-            NumberFormat nf1 = new DecimalFormat("0.00");
+            NumberFormat twoDecimals = new DecimalFormat("0.00");
 
             StringBuilder sbDesc = new StringBuilder();
             if (buoy.name != null && buoy.name.length() > 0)
                 sbDesc.append(buoy.name).append("\n");
 
             sbDesc.append("Distance: ")
-                .append(nf1.format(GeoUtils.distance(ownerLatLng, obLatLng) / 1852.0))
-                .append(" NM, ").append(GeoUtils.compassPoint(distDir))
-                .append(" at ").append(String.valueOf(distDir)).append('\u00B0');
+                .append(twoDecimals.format(GeoUtils.distance(ownerLatLng, buoyLatLng) / 1852.0))
+                .append(" NM, ").append(GeoUtils.compassPoint(bearing))
+                .append(" at ").append(String.valueOf(bearing)).append('\u00B0');
 
             sbDesc.append("\nLocation: ")
                 .append(String.format("%s %s, %s %s",
@@ -75,39 +75,38 @@ public class BuoyDetailFragment extends Fragment {
                     GeoUtils.formatDms((float) buoy.longitude),
                     buoy.longitude >= 0 ? 'E' : 'W'));
 
-            r = (TextView) rootView.findViewById(R.id.bdDesc);
-            r.setText(sbDesc.toString());
+            textView = (TextView) rootView.findViewById(R.id.bdDesc);
+            textView.setText(sbDesc.toString());
 
-            boolean metric = SettingsStore.useMetric;
             String airTemp = buoy.airTempF;
             String dewPoint = buoy.dewPointF;
             String waterTemp = buoy.waterTempF;
             String tempSymbol = "\u00B0F";
 
-            if (metric) {
+            if (SettingsStore.useMetric) {
                 airTemp = buoy.airTempC;
                 dewPoint = buoy.dewPointC;
                 waterTemp = buoy.waterTempC;
                 tempSymbol = "\u00B0C";
             }
 
-            r = (TextView) rootView.findViewById(R.id.bdReportTime);
-            r.setText(String.format("Report Time: %s UTC", buoy.reportTime));
+            textView = (TextView) rootView.findViewById(R.id.bdReportTime);
+            textView.setText(String.format("Report Time: %s UTC", buoy.reportTime));
 
-            r = (TextView) rootView.findViewById(R.id.bdAirTemperature);
-            r.setText((airTemp != null && !airTemp.isEmpty() && !airTemp.equals("MM"))
+            textView = (TextView) rootView.findViewById(R.id.bdAirTemperature);
+            textView.setText((airTemp != null && !airTemp.isEmpty() && !airTemp.equals("MM"))
                 ? airTemp + tempSymbol : "-");
 
-            r = (TextView) rootView.findViewById(R.id.bdDewPoint);
-            r.setText((dewPoint != null && !dewPoint.isEmpty() && !dewPoint.equals("MM"))
+            textView = (TextView) rootView.findViewById(R.id.bdDewPoint);
+            textView.setText((dewPoint != null && !dewPoint.isEmpty() && !dewPoint.equals("MM"))
                 ? dewPoint + tempSymbol : "-");
 
-            r = (TextView) rootView.findViewById(R.id.bdWaterTemperature);
-            r.setText((waterTemp != null && !waterTemp.isEmpty() && !waterTemp.equals("MM"))
+            textView = (TextView) rootView.findViewById(R.id.bdWaterTemperature);
+            textView.setText((waterTemp != null && !waterTemp.isEmpty() && !waterTemp.equals("MM"))
                 ? waterTemp + tempSymbol : "-");
 
             String pressure = "-";
-            r = (TextView) rootView.findViewById(R.id.bdPressure);
+            textView = (TextView) rootView.findViewById(R.id.bdPressure);
             if (buoy.pressure != null && !buoy.pressure.isEmpty() && !buoy.pressure.equals("MM")) {
                 String tendency = "";
                 if (buoy.pressureTendency != null && !buoy.pressureTendency.isEmpty() && !buoy.pressureTendency.equals("MM")) {
@@ -121,10 +120,10 @@ public class BuoyDetailFragment extends Fragment {
                 }
                 pressure = String.format("%smb%s", buoy.pressure, tendency);
             }
-            r.setText(pressure);
+            textView.setText(pressure);
 
-            String windDirection = "-";
-            r = (TextView) rootView.findViewById(R.id.bdWind);
+            String wind = "-";
+            textView = (TextView) rootView.findViewById(R.id.bdWind);
             if (buoy.windDirection != null && !buoy.windDirection.isEmpty() && !buoy.windDirection.equals("MM")) {
                 String dir = GeoUtils.compassPoint(Double.parseDouble(buoy.windDirection));
                 String deg = buoy.windDirection;
@@ -134,30 +133,29 @@ public class BuoyDetailFragment extends Fragment {
                 String gust = "";
                 if (buoy.windGusts != null && !buoy.windGusts.isEmpty() && !buoy.windGusts.equals("MM"))
                     gust = " Gusts at " + buoy.windGusts + " kn.";
-                windDirection = String.format("%s (%s\u00B0)%s%s", dir, deg, speed, gust);
+                wind = String.format("%s (%s\u00B0)%s%s", dir, deg, speed, gust);
             }
-            r.setText(windDirection);
+            textView.setText(wind);
 
-            r = (TextView) rootView.findViewById(R.id.bdWaveHeight);
-            r.setText((buoy.waveHeight != null && !buoy.waveHeight.isEmpty() && !buoy.waveHeight.equals("MM"))
+            textView = (TextView) rootView.findViewById(R.id.bdWaveHeight);
+            textView.setText((buoy.waveHeight != null && !buoy.waveHeight.isEmpty() && !buoy.waveHeight.equals("MM"))
                 ? buoy.waveHeight + "m" : "-");
 
-            r = (TextView) rootView.findViewById(R.id.bdWaveDirection);
-            r.setText((buoy.waveDirection != null && !buoy.waveDirection.isEmpty() && !buoy.waveDirection.equals("MM"))
+            textView = (TextView) rootView.findViewById(R.id.bdWaveDirection);
+            textView.setText((buoy.waveDirection != null && !buoy.waveDirection.isEmpty() && !buoy.waveDirection.equals("MM"))
                 ? GeoUtils.compassPoint(Double.parseDouble(buoy.waveDirection)) + " (" + buoy.waveDirection + "\u00B0)" : "-");
 
-            r = (TextView) rootView.findViewById(R.id.bdDominantPeriod);
-            r.setText((buoy.dominantPeriod != null && !buoy.dominantPeriod.isEmpty() && !buoy.dominantPeriod.equals("MM"))
+            textView = (TextView) rootView.findViewById(R.id.bdDominantPeriod);
+            textView.setText((buoy.dominantPeriod != null && !buoy.dominantPeriod.isEmpty() && !buoy.dominantPeriod.equals("MM"))
                 ? buoy.dominantPeriod + "s" : "-");
 
-            r = (TextView) rootView.findViewById(R.id.bdAveragePeriod);
-            r.setText((buoy.averagePeriod != null && !buoy.averagePeriod.isEmpty() && !buoy.averagePeriod.equals("MM"))
+            textView = (TextView) rootView.findViewById(R.id.bdAveragePeriod);
+            textView.setText((buoy.averagePeriod != null && !buoy.averagePeriod.isEmpty() && !buoy.averagePeriod.equals("MM"))
                 ? buoy.averagePeriod + "s" : "-");
         } catch (Exception ex) {
             Toast.makeText(AppHelper.activity, "Error while loading buoy details.", Toast.LENGTH_SHORT).show();
 
-            String err = "loading buoy details: " + GeoUtils.stackTraceToString(ex);
-            Logger.logError(err);
+            Logger.logError("loading buoy details: " + GeoUtils.stackTraceToString(ex));
         }
 
         return rootView;

@@ -62,10 +62,10 @@ public abstract class BuoyManager {
             loc.setLongitude(longitude);
 
             if (lastUpdate != null && lastLocation != null) {
-                Date now = new Date();
-                now.setTime(now.getTime() - AppConfig.minUpdateAgeSec * 1000);
+                Date earliest = new Date();
+                earliest.setTime(earliest.getTime() - AppConfig.minUpdateAgeSec * 1000);
                 float distance = lastLocation.distanceTo(loc);
-                if (force == false && now.before(lastUpdate) && distance < AppConfig.minMoveMeters) {
+                if (force == false && earliest.before(lastUpdate) && distance < AppConfig.minMoveMeters) {
                     updateInProgress.compareAndSet(1, 0);
                     return;
                 }

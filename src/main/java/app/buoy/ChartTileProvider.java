@@ -24,14 +24,14 @@ public class ChartTileProvider implements TileProvider {
      * Shared placeholder returned for skipped or failed tiles.
      */
     static Tile emptyTile = new Tile(-1, -1, new byte[0]);
-    static double tileMinXBound = -0.7090020862437524;
-    static double tileMinYBound = -0.36954409931565574;
-    static double tileMaxXBound =  0.3252398623305723;
-    static double tileMaxYBound =  0.12326178520962115;
-    static double altTileMinXBound = -0.9011648759642635;
-    static double altTileMinYBound = -0.8488978194078203;
-    static double altTileMaxXBound =  0.13981233394706666;
-    static double altTileMaxYBound =  0.08683888627527452;
+    static double regionMinX = -0.7090020862437524;
+    static double regionMaxX = -0.36954409931565574;
+    static double regionMaxY =  0.3252398623305723;
+    static double regionMinY =  0.12326178520962115;
+    static double altRegionMinX = -0.9011648759642635;
+    static double altRegionMaxX = -0.8488978194078203;
+    static double altRegionMaxY =  0.13981233394706666;
+    static double altRegionMinY =  0.08683888627527452;
     static String tileUrlTemplate = "https://tiles.%s/api/layers/%s/%s/%d/%d/%d";
 
     public ChartTileProvider(String layerName, int opacity) {
@@ -62,25 +62,25 @@ public class ChartTileProvider implements TileProvider {
         double tileMaxY = (double)(y+1) / (double)(1 << z);
         double minX = 2.0*tileMinX - 1.0;
         double maxX = 2.0*tileMaxX - 1.0;
-        double minY = 1.0-2.0*tileMinY;
-        double maxY = 1.0-2.0*tileMaxY;
-        boolean outOfBounds = minX > tileMinYBound ||
-                              maxX < tileMinXBound ||
-                              minY < tileMaxYBound ||
-                              maxY > tileMaxXBound;
-        boolean outOfBounds2 = minX > altTileMinYBound ||
-            maxX < altTileMinXBound ||
-            minY < altTileMaxYBound ||
-            maxY > altTileMaxXBound;
+        double topY = 1.0-2.0*tileMinY;
+        double bottomY = 1.0-2.0*tileMaxY;
+        boolean outOfRegion = minX > regionMaxX ||
+                              maxX < regionMinX ||
+                              topY < regionMinY ||
+                              bottomY > regionMaxY;
+        boolean outOfAltRegion = minX > altRegionMaxX ||
+            maxX < altRegionMinX ||
+            topY < altRegionMinY ||
+            bottomY > altRegionMaxY;
         // A tile is valid if it overlaps either region.
-        return !outOfBounds || !outOfBounds2;
+        return !outOfRegion || !outOfAltRegion;
     }
 
-    private Bitmap scaleToTile(Bitmap b) {
+    private Bitmap drawWithOpacity(Bitmap source) {
         // The download is drawn onto a 256x256 canvas with the opacity paint; it is not resized.
         Bitmap output = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(output);
-        canvas.drawBitmap(b, 0, 0, paint);
+        canvas.drawBitmap(source, 0, 0, paint);
         return output;
     }
 
@@ -107,14 +107,14 @@ public class ChartTileProvider implements TileProvider {
         try {
             urlConnection = (HttpURLConnection) url.openConnection();
             // A content length of -1 (unknown) or 120 bytes or less results in an empty tile.
-            int totalsize = urlConnection.getContentLength();
+            int contentLength = urlConnection.getContentLength();
             // Responses of 120 bytes or less are not decoded.
-            if (totalsize > 120) {
+            if (contentLength > 120) {
                 BufferedInputStream in = new BufferedInputStream(urlConnection.getInputStream());
-                Bitmap b = BitmapFactory.decodeStream(in);
-                Bitmap scaled = scaleToTile(b);
+                Bitmap downloaded = BitmapFactory.decodeStream(in);
+                Bitmap tileBitmap = drawWithOpacity(downloaded);
                 stream = new ByteArrayOutputStream();
-                scaled.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                tileBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                 byte[] byteArray = stream.toByteArray();
                 result = new Tile(256, 256, byteArray);
             }
@@ -138,8 +138,8 @@ public class ChartTileProvider implements TileProvider {
 
     public void setOpacity(int opacity){
         // Opacity is a percentage 0-100 (100 being opaque), paint alpha is expressed in the 0-255 range.
-        int scaled = (int)Math.round((double)opacity * 2.55);
-        paint.setAlpha(scaled);
+        int alpha = (int)Math.round(opacity * 2.55);
+        paint.setAlpha(alpha);
     }
 
 }

@@ -37,11 +37,10 @@ public abstract class GeoUtils {
             else
                 longitudeDiff = (2.0 * Math.PI + longitudeDiff);
         }
-        double bearing = (radToDeg(Math.atan2(longitudeDiff, y)));
+        double bearing = radToDeg(Math.atan2(longitudeDiff, y));
         // atan2 returns -180..180; shifting by 360 and taking the remainder maps -90 to 270 and
         // keeps 90 at 90.
-        bearing = (bearing + 360) % 360;
-        return bearing;
+        return (bearing + 360) % 360;
     }
 
     public static String stackTraceToString(Throwable x) {
@@ -58,15 +57,15 @@ public abstract class GeoUtils {
      * Formats the magnitude as whole degrees, minutes and seconds, truncating each part; the sign
      * is dropped, so a caller must add N/S or E/W itself.
      */
-    public static String formatDms(float n) {
-        int nd = Math.abs((int) n);
-        float m = Math.abs(n) - nd;
-        int md = (int) (m * 60);
+    public static String formatDms(float value) {
+        int degrees = Math.abs((int) value);
+        float fraction = Math.abs(value) - degrees;
+        int minutes = (int) (fraction * 60);
         // Float rounding can shave a second off: 10.5 gives 10° 30' 0", but some inputs land just
         // under a whole second.
-        float s = (m - (float) md / 60f) * 3600f;
-        int sd = (int) s;
-        return String.format("%s° %s' %s\"", String.valueOf(nd), String.valueOf(md), String.valueOf(sd));
+        float exactSeconds = (fraction - minutes / 60f) * 3600f;
+        int seconds = (int) exactSeconds;
+        return String.format("%s° %s' %s\"", String.valueOf(degrees), String.valueOf(minutes), String.valueOf(seconds));
     }
 
 
@@ -177,7 +176,7 @@ public abstract class GeoUtils {
      * Returns a mutable copy of the drawable with the text centred in white; resources are read
      * through the static activity reference, so this needs AppHelper.activity to be set.
      */
-    public static Bitmap drawTextOnBitmap(int drawableId, String gText) {
+    public static Bitmap drawTextOnBitmap(int drawableId, String text) {
         Bitmap bitmap = BitmapFactory.decodeResource(AppHelper.activity.getResources(), drawableId);
         // Decoded resource bitmaps may be immutable, and a Canvas needs a mutable bitmap.
         bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
@@ -189,7 +188,7 @@ public abstract class GeoUtils {
         paint.setTextAlign(Paint.Align.CENTER);
         paint.setTextSize(AppHelper.spToPx(14));
         Rect textRect = new Rect();
-        paint.getTextBounds(gText, 0, gText.length(), textRect);
+        paint.getTextBounds(text, 0, text.length(), textRect);
 
         Canvas canvas = new Canvas(bitmap);
 
@@ -200,7 +199,7 @@ public abstract class GeoUtils {
         int yPos = (int) ((canvas.getHeight() / 2) - ((paint.descent() + paint.ascent()) / 2));
 
         //Draw text
-        canvas.drawText(gText, xPos, yPos, paint);
+        canvas.drawText(text, xPos, yPos, paint);
         return bitmap;
     }
 

@@ -36,8 +36,7 @@ class HttpGetTask extends AsyncTask {
                 break;
             bout.write(buf, 0, sz);
         }
-        byte[] content = bout.toByteArray();
-        return content;
+        return bout.toByteArray();
     }
 
     protected byte[] fetchBytes(String... urls)
@@ -78,9 +77,8 @@ class HttpGetTask extends AsyncTask {
     }
 
     @Override
-    protected Object doInBackground(Object[] objectsUrls) {
-        Object res = fetchBytes((String) objectsUrls[0]);
-        return res;
+    protected Object doInBackground(Object[] urls) {
+        return fetchBytes((String) urls[0]);
     }
 
     @Override

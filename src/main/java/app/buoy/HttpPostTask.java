@@ -43,8 +43,7 @@ public class HttpPostTask extends AsyncTask {
                 break;
             bout.write(buf, 0, sz);
         }
-        byte[] content = bout.toByteArray();
-        return content;
+        return bout.toByteArray();
     }
 
     protected byte[] postBytes(String... urls)
@@ -93,9 +92,8 @@ public class HttpPostTask extends AsyncTask {
     }
 
     @Override
-    protected Object doInBackground(Object[] objectsUrls) {
-        Object res = postBytes((String) objectsUrls[0]);
-        return res;
+    protected Object doInBackground(Object[] urls) {
+        return postBytes((String) urls[0]);
     }
 
     @Override

@@ -60,7 +60,7 @@ public class MapInitTimerTask extends TimerTask {
             // Load the server config, then initialize ads and the map
             AppHelper.activity.runOnUiThread(new Runnable() { @Override public void run() {
                 new ApiClient(new ResultCallback() {
-                    public void onResult(Object r)     { handleResult((String)r); }
+                    public void onResult(Object result) { handleResult((String)result); }
                     public void handleResult(String response) {
                         // Ad loading
                         try {

@@ -28,11 +28,11 @@ public class ObstructionDetailFragment extends Fragment {
      * the fragment.
      */
     public static ObstructionDetailFragment newInstance(ObstructionData obstruction) {
-        ObstructionDetailFragment f = new ObstructionDetailFragment();
+        ObstructionDetailFragment fragment = new ObstructionDetailFragment();
         Bundle args = new Bundle();
         args.putSerializable("obstruction", obstruction);
-        f.setArguments(args);
-        return f;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -90,19 +90,19 @@ public class ObstructionDetailFragment extends Fragment {
             // The height row stays hidden when the height is exactly 0. With no unit, "m" is
             // appended with no space.
             if (obstruction.height != 0) {
-                View t1 = rootView.findViewById(R.id.txtObstructionHeightTitle);
-                t1.setVisibility(View.VISIBLE);
-                TextView t2 = (TextView)rootView.findViewById(R.id.txtObstructionHeight);
-                t2.setVisibility(View.VISIBLE);
-                t2.setText(String.valueOf(obstruction.height)+(obstruction.heightUnit != null ? " "+obstruction.heightUnit : "m"));
+                View heightTitle = rootView.findViewById(R.id.txtObstructionHeightTitle);
+                heightTitle.setVisibility(View.VISIBLE);
+                TextView heightText = (TextView)rootView.findViewById(R.id.txtObstructionHeight);
+                heightText.setVisibility(View.VISIBLE);
+                heightText.setText(String.valueOf(obstruction.height)+(obstruction.heightUnit != null ? " "+obstruction.heightUnit : "m"));
             }
 
             if (obstruction.extraText != null) {
-                View t1 = rootView.findViewById(R.id.txtObstructionTitleExtra);
-                t1.setVisibility(View.VISIBLE);
-                TextView t2 = (TextView)rootView.findViewById(R.id.txtObstructionExtra);
-                t2.setVisibility(View.VISIBLE);
-                t2.setText(obstruction.extraText);
+                View extraTitle = rootView.findViewById(R.id.txtObstructionTitleExtra);
+                extraTitle.setVisibility(View.VISIBLE);
+                TextView extraText = (TextView)rootView.findViewById(R.id.txtObstructionExtra);
+                extraText.setVisibility(View.VISIBLE);
+                extraText.setText(obstruction.extraText);
             }
 
             textView = (TextView)rootView.findViewById(R.id.txtObstructionRemarks);

@@ -53,10 +53,10 @@ public abstract class ObstructionManager {
         AppHelper.replaceFragment(fragment, R.id.fragmentContainer);
     }
 
-    private static void showMarkers(Vector markers) {
+    private static void showMarkers(Vector obstructions) {
         // Replaces every existing marker, so each fetch shows only its latest result set.
         ObstructionManager.clearMarkers();
-        List<ObstructionData> list = markers;
+        List<ObstructionData> list = obstructions;
         for(ObstructionData obstruction: list) {
             ObstructionManager.addMarker(obstruction);
         }
@@ -91,7 +91,7 @@ public abstract class ObstructionManager {
                 double west  = bounds.southwest.longitude;
                 double east  = bounds.northeast.longitude;
                 new ApiClient(new ResultCallback() {
-                        public void onResult(Object r) { handleResult((Vector)r); }
+                        public void onResult(Object result) { handleResult((Vector)result); }
 
                         public void handleResult(Vector obstructions) {
                             // A null result keeps the current markers but still releases the
@@ -118,8 +118,8 @@ public abstract class ObstructionManager {
             Iterator it = markers.keySet().iterator();
             while (it.hasNext()) {
                 String key = (String)it.next();
-                ObstructionData ob = (ObstructionData)markers.get(key);
-                ob.marker.remove();
+                ObstructionData obstruction = (ObstructionData)markers.get(key);
+                obstruction.marker.remove();
             }
             // A new map replaces the old one instead of removing entries while iterating its keys.
             markers = new HashMap();

@@ -77,13 +77,13 @@ public abstract class RouteManager {
             .width(AppHelper.dpToPx(5))
             .color(SettingsStore.layer.equals("bsb4") ? Color.BLUE : Color.RED)
             .geodesic(true);
-        int legCount = waypoints.size();
+        int waypointCount = waypoints.size();
         // The index moves inside the loop. Each waypoint is added to the line, and a leg is made
         // for each next waypoint, so n waypoints give n-1 legs.
-        for(int idx = 0; idx < legCount; ) {
+        for(int idx = 0; idx < waypointCount; ) {
             LatLng start = ((Marker)waypoints.get(idx)).getPosition();
             polyOptions.add(start);
-            if(++idx < legCount) {
+            if(++idx < waypointCount) {
                 LatLng end = ((Marker)waypoints.get(idx)).getPosition();
                 Leg leg = new Leg();
                 leg.start = start;
@@ -120,12 +120,12 @@ public abstract class RouteManager {
         // Loads only when no route is drawn. The format is "lng,lat|lng,lat", matching saveRoute,
         // so the parts are swapped into LatLng order.
         if (routeLine == null && SettingsStore.route != null && !SettingsStore.route.isEmpty()) {
-            String[] pointXY = SettingsStore.route.split("\\|");
-            for (String s : pointXY) {
-                String[] pointParts = s.split(",");
-                double x = Double.parseDouble(pointParts[1]);
-                double y = Double.parseDouble(pointParts[0]);
-                addWaypoint(new LatLng(x, y));
+            String[] points = SettingsStore.route.split("\\|");
+            for (String point : points) {
+                String[] pointParts = point.split(",");
+                double lat = Double.parseDouble(pointParts[1]);
+                double lng = Double.parseDouble(pointParts[0]);
+                addWaypoint(new LatLng(lat, lng));
             }
         }
     }
@@ -136,8 +136,8 @@ public abstract class RouteManager {
     public static void reloadWaypoints() {
         Vector<LatLng> positions = new Vector();
         for(Object o : waypoints) {
-            Marker m = (Marker)o;
-            positions.add(m.getPosition());
+            Marker marker = (Marker)o;
+            positions.add(marker.getPosition());
         }
         clearRoute();
         for(LatLng pos : positions) {

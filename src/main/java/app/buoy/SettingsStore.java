@@ -103,14 +103,13 @@ public abstract class SettingsStore
         if (installationId.equals(""))
             installationId = (UUID.randomUUID()).toString();
 
-        long sra = prefs.getLong("s_showRateAppAtMs", 0);
-        if (sra == 0) {
-            Date d = new Date();
-            long ms = d.getTime() + TimeUnit.DAYS.toMillis(7);
-            d.setTime(ms);
-            showRateAppDate = d;
-        } else if (sra > 0) {
-            showRateAppDate = new Date(sra);
+        long showRateAppAtMs = prefs.getLong("s_showRateAppAtMs", 0);
+        if (showRateAppAtMs == 0) {
+            Date rateAppDate = new Date();
+            rateAppDate.setTime(rateAppDate.getTime() + TimeUnit.DAYS.toMillis(7));
+            showRateAppDate = rateAppDate;
+        } else if (showRateAppAtMs > 0) {
+            showRateAppDate = new Date(showRateAppAtMs);
         }
 
         boolean defaultLayerPref = prefs.getBoolean("default_layer", true);

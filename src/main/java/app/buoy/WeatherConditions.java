@@ -40,10 +40,10 @@ public class WeatherConditions {
      * rain" reaches the ice check before the rain check.
      */
     private int iconForSummary(String sumText) {
-        boolean nighty = false;
+        boolean night = false;
         // Hours 19 through 5 count as night; 18 and 6 are day.
         if(hour> 18 || hour < 6)
-            nighty = true;
+            night = true;
         if(sumText != null && !sumText.isEmpty())
         {
             // The (?i) flag covers only the first alternative here, so "Funnel" with a capital F
@@ -51,7 +51,7 @@ public class WeatherConditions {
             if (sumText.matches("(?i).*thunderstorm.*|.*funnel.*"))
                 return R.drawable.ic_weather_lightning;
             if (sumText.matches("(?i)(.*few clouds.*|.*partly cloudy.*)"))
-                return nighty ? R.drawable.ic_weather_partlycloudy_night : R.drawable.ic_weather_partlycloudy;
+                return night ? R.drawable.ic_weather_partlycloudy_night : R.drawable.ic_weather_partlycloudy;
             if (sumText.matches("(?i).*wintry mix.*"))
                 return R.drawable.ic_weather_wintrymix;
             if (sumText.matches("(?i)(.*snow.*|.*flurries.*|.*obscured.*|.*squall.*)"))
@@ -63,7 +63,7 @@ public class WeatherConditions {
             if (sumText.matches("(?i)(.*cloud.*|.*overcast.*|.*fog.*|.*haze.*|.*mist.*|.*spray.*|.*smoke.*|.*dust.*|.*sand.*|.*volcanic.*)"))
                 return R.drawable.ic_weather_cloudy;
             if (sumText.matches("(?i)(.*clear.*|.*sunny.*)"))
-                return nighty ? R.drawable.ic_weather_clear_night : R.drawable.ic_weather_sunny;
+                return night ? R.drawable.ic_weather_clear_night : R.drawable.ic_weather_sunny;
         }
         return R.drawable.ic_weather_na;
     }
@@ -106,8 +106,8 @@ public class WeatherConditions {
             if (metarGroups.size() > 0) {
                 StringBuilder summaryText = new StringBuilder();
                 int i = 0;
-                for (Object metarGroup1 : metarGroups) {
-                    MetarGroup metarGroup = (MetarGroup) metarGroup1;
+                for (Object item : metarGroups) {
+                    MetarGroup metarGroup = (MetarGroup) item;
                     if (i > 0) summaryText.append(", ");
                     // phenomenonCode must be non-null for every group, or this throws.
                     if (metarGroup.phenomenonCode.equals("SH")) {

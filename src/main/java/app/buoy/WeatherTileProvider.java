@@ -7,14 +7,14 @@ import java.net.URL;
 
 public class WeatherTileProvider extends UrlTileProvider {
     static double boundLngWest = -0.7090020862437524;
-    static double boundLatSouth = -0.36954409931565574;
-    static double boundLngEast = 0.3252398623305723;
-    static double boundLatNorth = 0.12326178520962115;
+    static double boundLngEast = -0.36954409931565574;
+    static double boundLatNorth = 0.3252398623305723;
+    static double boundLatSouth = 0.12326178520962115;
 
     static double boundLngWest2 = -0.9011648759642635;
-    static double boundLatSouth2 = -0.8488978194078203;
-    static double boundLngEast2 = 0.13981233394706666;
-    static double boundLatNorth2 = 0.08683888627527452;
+    static double boundLngEast2 = -0.8488978194078203;
+    static double boundLatNorth2 = 0.13981233394706666;
+    static double boundLatSouth2 = 0.08683888627527452;
 
     static String tileUrlFormat = "https://tiles.%s/api/layers/%s/%s/%d/%d/%d";
 
@@ -42,14 +42,14 @@ public class WeatherTileProvider extends UrlTileProvider {
                 break;
             default:
                 double factor = 1 << zoom;
-                double boundX1 = ((double)x / factor) * 2 - 1;
-                double boundX2 = ((double)(x + 1) / factor) * 2 - 1;
-                double boundY1 = 1 - ((double)y / factor) * 2;
-                double boundY2 = 1 - ((double)(y + 1) / factor) * 2;
+                double boundX1 = (x / factor) * 2 - 1;
+                double boundX2 = ((x + 1) / factor) * 2 - 1;
+                double boundY1 = 1 - (y / factor) * 2;
+                double boundY2 = 1 - ((y + 1) / factor) * 2;
 
-                boolean b1 = !(boundX1 > boundLatSouth || boundX2 < boundLngWest || boundY1 < boundLatNorth || boundY2 > boundLngEast);
-                boolean b2 = !(boundX1 > boundLatSouth2 || boundX2 < boundLngWest2 || boundY1 < boundLatNorth2 || boundY2 > boundLngEast2);
-                result = b1 || b2;
+                boolean inRegion1 = !(boundX1 > boundLngEast || boundX2 < boundLngWest || boundY1 < boundLatSouth || boundY2 > boundLatNorth);
+                boolean inRegion2 = !(boundX1 > boundLngEast2 || boundX2 < boundLngWest2 || boundY1 < boundLatSouth2 || boundY2 > boundLatNorth2);
+                result = inRegion1 || inRegion2;
                 break;
         }
 
@@ -58,17 +58,16 @@ public class WeatherTileProvider extends UrlTileProvider {
 
     @Override
     public synchronized URL getTileUrl(int x, int y, int zoom) {
-        boolean result = isTileInLayer(x, y, zoom);
-        if (result == false)
+        if (!isTileInLayer(x, y, zoom))
             return null;
 
         String url = String.format(tileUrlFormat, AppConfig.tilesHost, SettingsStore.layer, layerId, zoom, x, y);
 
-        URL u = null;
+        URL tileUrl = null;
         try {
-            u = new URL(url);
+            tileUrl = new URL(url);
         } catch (MalformedURLException e) {
         }
-        return u;
+        return tileUrl;
     }
 }
