@@ -50,10 +50,10 @@ public class AboutActivity extends Activity {
         
         TextView versionText = (TextView)this.findViewById(R.id.versionText);
         versionText.setText("Version: " + AppHelper.versionName);
-        versionText = (TextView)this.findViewById(R.id.copyrightText);
+        TextView copyrightText = (TextView)this.findViewById(R.id.copyrightText);
         // The year comes from the device clock when the screen is built, so it can differ from the
         // real year if the clock is wrong.
-        versionText.setText("© Copyright Anchorlight " + new SimpleDateFormat("yyyy", Locale.getDefault()).format(new Date()));
+        copyrightText.setText("© Copyright Anchorlight " + new SimpleDateFormat("yyyy", Locale.getDefault()).format(new Date()));
     }
 
     @Override

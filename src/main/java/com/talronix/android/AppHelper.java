@@ -61,7 +61,7 @@ public enum AppHelper {
 			androidId = "";
 		}
 		
-		locationManager = (LocationManager) AppHelper.activity.getSystemService(AppHelper.activity.LOCATION_SERVICE);
+		locationManager = (LocationManager) AppHelper.activity.getSystemService(Context.LOCATION_SERVICE);
 
 		BillingManager.removeListener(AppHelper.class.getName());
 		BillingManager.addListener(AppHelper.class.getName(), new BillingManager.BillingListener() {
@@ -137,16 +137,16 @@ public enum AppHelper {
 		}
 	}
 	
-	public static int dpToPx(final int pixelsInDp) {
+	public static int dpToPx(final int sizeInDp) {
 		final float scale = activity.getResources().getDisplayMetrics().density;
 		// Rounds to the nearest pixel, so 10 dp at density 1.5 gives (int)(15.0 + 0.5) = 15.
-		return (int)(pixelsInDp * scale + 0.5f);
+		return (int)(sizeInDp * scale + 0.5f);
 	}
 	
-	public static int spToPx(final int pixels) {
+	public static int spToPx(final int sizeInSp) {
 		// Uses scaledDensity, which follows the user's font size setting, and rounds the same way
 		// as dpToPx.
 		final float scale = activity.getResources().getDisplayMetrics().scaledDensity;
-		return (int)(pixels * scale + 0.5f);
+		return (int)(sizeInSp * scale + 0.5f);
 	}
 }

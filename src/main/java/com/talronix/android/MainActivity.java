@@ -242,7 +242,6 @@ public class MainActivity extends Activity {
                     agreementLayout.removeView(agreementView);
                 }
             });
-            agreementView.findViewById(R.id.privacyPolicyText);
         }
 
         // Set tag for under age of consent. false means users are not under age of consent
@@ -255,9 +254,9 @@ public class MainActivity extends Activity {
                         loadConsentForm();
                     }
                 },
-                formError -> {
+                requestError -> {
                     // Consent gathering failed.
-                    System.out.println(formError.getMessage());
+                    System.out.println(requestError.getMessage());
                 });
 
         // Travel mode is turned off and saved if GPS is now disabled.
@@ -371,8 +370,7 @@ public class MainActivity extends Activity {
                         AppHelper.activity.finish();
                     }
                 });
-        final AlertDialog alert = builder.create();
-        alert.show();
+        builder.create().show();
     }
 
     // UI handlers
@@ -452,7 +450,7 @@ public class MainActivity extends Activity {
             CameraPosition position = MapController.cameraPosition;
             // Zoom is kept at 11 or more and bearing is reset to north. For example, zoom 8
             // becomes 11.
-            position = new CameraPosition(new LatLng(MapController.location.getLatitude(), MapController.location.getLongitude()), position.zoom > 11 ? position.zoom : (float) 11, position.tilt, 0f);
+            position = new CameraPosition(new LatLng(MapController.location.getLatitude(), MapController.location.getLongitude()), position.zoom > 11 ? position.zoom : 11, position.tilt, 0f);
             MapController.map.move(CameraUpdateFactory.newCameraPosition(position));
         }
 
@@ -519,18 +517,18 @@ public class MainActivity extends Activity {
         if(code == 1) {
             // Starts at the number requested and counts down for each grant; it reaches 0 only if
             // every permission was granted.
-            int cnt = perms.length;
+            int notGranted = perms.length;
             if (results.length > 0) {
                 for (int permResult : results) {
                     if (permResult == PackageManager.PERMISSION_GRANTED) {
-                        cnt--;
+                        notGranted--;
                     }
                 }
             } else {
                 hasPermissions();
                 return;
             }
-            if (cnt == 0) {
+            if (notGranted == 0) {
                 // On the first grant, do the full setup; after that, only re-register sensors and
                 // updates.
                 if (AppHelper.activity == null) {
@@ -629,8 +627,8 @@ public class MainActivity extends Activity {
             return;
         }
 
-        RelativeLayout mainLayout = (RelativeLayout) view;
-        ImageButton toggleBtn = (ImageButton) mainLayout.getChildAt(0);
+        RelativeLayout followMeButton = (RelativeLayout) view;
+        ImageButton toggleBtn = (ImageButton) followMeButton.getChildAt(0);
 
         // The button's selected state is the switch; SettingsStore.followMe follows it.
         toggleBtn.setSelected(!toggleBtn.isSelected());

@@ -96,10 +96,10 @@ public enum MapController {
     static AtomicInteger s_locationLock = new AtomicInteger(0);
     static AtomicInteger s_cameraIdleLock = new AtomicInteger(0);
     static AtomicInteger s_mapReadyLock = new AtomicInteger(0);
-    static AtomicInteger s_cameraMoveLock = new AtomicInteger(0);
+    static AtomicInteger s_markerDragLock = new AtomicInteger(0);
 
 
-    static Date lastCameraIdle;
+    static Date lastDragRedraw;
 
     /**
      * The map must already be set by onMapReady. Without it the method logs and throws, so none of
@@ -124,7 +124,7 @@ public enum MapController {
             if (RouteManager.routeLine == null) {
                 cameraPosition = new CameraPosition(startPosition, fallbackZoom, tilt, 0.0f);
             } else {
-                LatLng startLatLng = (LatLng) RouteManager.routeLine.getPoints().get(0);
+                LatLng startLatLng = RouteManager.routeLine.getPoints().get(0);
 
                 cameraPosition = new CameraPosition(startLatLng, routeZoom, tilt, 0.0f);
             }
@@ -160,21 +160,21 @@ public enum MapController {
             @Override
             public void onMarkerDrag(Marker mapMarker) {
                 // Don't allow multiple threads to enter this status.
-                if (!s_cameraMoveLock.compareAndSet(0, 1))
+                if (!s_markerDragLock.compareAndSet(0, 1))
                     return;
 
                 // Skip the redraw if the last one finished less than 250 ms ago.
-                Date buffer = new Date();
+                Date cutoff = new Date();
                 // Subtracting 250 ms gives a cutoff, so a drag event is skipped while the previous
                 // redraw finished after it. For example, if the last redraw ended at 10.000 s and
                 // this event comes at 10.200 s, the cutoff is 9.950 s, which is before 10.000 s,
                 // so the redraw is skipped.
-                buffer.setTime(buffer.getTime() - 250);
+                cutoff.setTime(cutoff.getTime() - 250);
 
                 // The lock is released before returning early, or every later drag event would be
                 // rejected by the compareAndSet above.
-                if (lastCameraIdle != null && buffer.before(lastCameraIdle)) {
-                    s_cameraMoveLock.compareAndSet(1, 0);
+                if (lastDragRedraw != null && cutoff.before(lastDragRedraw)) {
+                    s_markerDragLock.compareAndSet(1, 0);
                     return;
                 }
 
@@ -183,8 +183,8 @@ public enum MapController {
                 } finally {
                     // The timestamp is set in finally, so a redraw that throws still starts the
                     // 250 ms quiet period.
-                    lastCameraIdle = new Date();
-                    s_cameraMoveLock.compareAndSet(1, 0);
+                    lastDragRedraw = new Date();
+                    s_markerDragLock.compareAndSet(1, 0);
                 }
             }
         });
@@ -276,12 +276,12 @@ public enum MapController {
 
         locationListener = new LocationListener() {
             @Override
-            public void onLocationChanged(Location location_) {
+            public void onLocationChanged(Location newLocation) {
                 // Don't allow multiple threads to enter this method.
                 if (!s_locationLock.compareAndSet(0, 1))
                     return;
                 try {
-                    location = location_;
+                    location = newLocation;
                     SettingsStore.lastLat = (float) location.getLatitude();
                     SettingsStore.lastLng = (float) location.getLongitude();
 
@@ -346,11 +346,11 @@ public enum MapController {
                     if (SettingsStore.showDash) {
                         // The hemisphere letter follows the sign, and zero counts as N or E.
                         // Accuracy is truncated to whole metres.
-                        String latStr = String.format("%s %s, %s %s (%sm)",
+                        String positionText = String.format("%s %s, %s %s (%sm)",
                                 GeoUtils.formatDms(SettingsStore.lastLat), SettingsStore.lastLat >= 0? 'N': 'S',
                                 GeoUtils.formatDms(SettingsStore.lastLng), SettingsStore.lastLng >= 0? 'E':'W', ((int)location.getAccuracy()));
 
-                        ((MainActivity) AppHelper.activity).headingText.setText(latStr);
+                        ((MainActivity) AppHelper.activity).headingText.setText(positionText);
 
                         DecimalFormat df = new DecimalFormat("0.0");
                         // Speed arrives in metres per second, and 1.94384 converts it to knots.
@@ -620,14 +620,10 @@ public enum MapController {
     }
 
     public static void fetchLayers(final String customLayer, final boolean force){
-        if (layerNames != null && layerNames.length > 0) {
-        }
-
         ApiClient client = new ApiClient(new ResultCallback() {
             @Override
             public void onResult(Object result) {
-                String[] layers = (String[])result;
-                onLayersLoaded(layers);
+                onLayersLoaded((String[]) result);
             }
 
             public void onLayersLoaded(String[] layers) {
@@ -695,7 +691,7 @@ public enum MapController {
     public static void hideInfoPanel() {
         RelativeLayout infoPanel = (RelativeLayout)AppHelper.activity.findViewById(R.id.infoPanelBottom);
         infoPanel.setVisibility(View.GONE);
-        ((RelativeLayout.LayoutParams) (infoPanel).getLayoutParams()).setMargins(0, 0, 0, 0);
+        ((RelativeLayout.LayoutParams) infoPanel.getLayoutParams()).setMargins(0, 0, 0, 0);
     }
 
     public static void showBottomPanel() {
@@ -706,17 +702,17 @@ public enum MapController {
     }
 
     public static void showInfoPanel() {
-        ((RelativeLayout)AppHelper.activity.findViewById(R.id.infoPanelBottom)).setVisibility(View.VISIBLE);
+        AppHelper.activity.findViewById(R.id.infoPanelBottom).setVisibility(View.VISIBLE);
         AppHelper.activity.findViewById(R.id.infoPanelBottomRow).setVisibility(View.VISIBLE);
     }
 
-    public static void updateInfoPanel(String layer_) {
-        ImageView legendImg = ((ImageView)AppHelper.activity.findViewById(R.id.legendImg));
-        TextView legendTxt = ((TextView)AppHelper.activity.findViewById(R.id.legendText));
+    public static void updateInfoPanel(String layer) {
+        ImageView legendImg = AppHelper.activity.findViewById(R.id.legendImg);
+        TextView legendTxt = AppHelper.activity.findViewById(R.id.legendText);
 
         // The layer names select a legend image or a depth-unit text. Unknown names clear both,
         // and they hide the panel when legends are on.
-        switch(layer_) {
+        switch(layer) {
             case "watersurfacetemp":
             case "surfacetemp":
                 legendTxt.setText(null);

@@ -100,7 +100,7 @@ public class MapOptionsActivity extends Activity {
      * layer can be active, so the other tiles are cleared afterwards.
      */
     public void mapLayerClicked(View view) {
-        int layerButtonId = view.getId();
+        int clickedTileId = view.getId();
         RelativeLayout layerLayout = (RelativeLayout)view;
         ImageButton layerButton = (ImageButton)layerLayout.getChildAt(0);
         // The selection toggles, so tapping the active layer switches all layers off.
@@ -143,17 +143,17 @@ public class MapOptionsActivity extends Activity {
             MapController.stopUpdateTimer(); }
 
         // Now make sure all other selected layers are a clean state.
-        GridLayout gl = findViewById(R.id.map_layers_view);
+        GridLayout layerGrid = findViewById(R.id.map_layers_view);
 
-        for(int i = 0; i < gl.getChildCount(); i++) {
-            View v = gl.getChildAt(i);
+        for(int i = 0; i < layerGrid.getChildCount(); i++) {
+            View v = layerGrid.getChildAt(i);
             if (RelativeLayout.class.isInstance(v) ) {
                 RelativeLayout layerBox = (RelativeLayout)v;
                 ImageButton layerSelButton = (ImageButton)layerBox.getChildAt(0);
 
-                int buttonId = layerBox.getId();
+                int tileId = layerBox.getId();
                 // Skips the tile just clicked so its new state is not undone.
-                if (buttonId == layerButtonId)
+                if (tileId == clickedTileId)
                     continue;
 
                 if (layerSelButton.isSelected()) {

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -15,7 +14,6 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -55,7 +53,7 @@ public class ObsDetailFragment extends Fragment {
 
             WeatherConditions obs = WxObsManager.obsData;
 
-            ((ImageView) layoutView.findViewById(R.id.wx_obs_image)).setBackgroundResource(obs.getIconId());
+            layoutView.findViewById(R.id.wx_obs_image).setBackgroundResource(obs.getIconId());
 
             ((TextView) layoutView.findViewById(R.id.wx_obs_shortdesc)).setText(obs.getSummary());
 
@@ -163,24 +161,22 @@ public class ObsDetailFragment extends Fragment {
                 if (windGust > 0) {
                     layoutView.findViewById(R.id.wx_obs_gust_container).setVisibility(View.VISIBLE);
                     detailView = (TextView) layoutView.findViewById(R.id.wx_obs_gust);
-                    detailView.setText((String.valueOf((int) windGust + " kn")));
+                    detailView.setText((int) windGust + " kn");
                     detailView.setVisibility(View.VISIBLE);
                 }
             }
             Location obsLoc = new Location("obsstn");
             obsLoc.setLatitude(obs.latitude);
             obsLoc.setLongitude(obs.longitude);
-            Date obsDate = obs.time;
 
-            TimeZone tz = TimeZone.getDefault();
-            java.text.DateFormat fmt = new SimpleDateFormat("MMM d 'at' h:mm a zzz", Locale.getDefault());
-            fmt.setTimeZone(tz);
+            DateFormat fmt = new SimpleDateFormat("MMM d 'at' h:mm a zzz", Locale.getDefault());
+            fmt.setTimeZone(TimeZone.getDefault());
 
             DecimalFormat df = new DecimalFormat("0.0");
             // The station distance is converted from metres using 1000 for km or 1609.34 for
             // miles, e.g. 3218.68 m shows as "2.0 mi".
             String obsTimeDesc = String.format("Updated %s by %s\nreporting station (%s %s away)",
-                    fmt.format(obsDate),
+                    fmt.format(obs.time),
                     obs.label,
                     df.format(obsLoc.distanceTo(MapController.location)/(SettingsStore.useMetric ? 1000.0f : 1609.34f)),
                     distFormat);

@@ -189,7 +189,7 @@ public class SettingsActivity extends Activity {
 		// The top bar's settings button becomes a close button on this screen
 		((ImageView) findViewById(R.id.fragment_top_bar_settings)).setImageResource(R.drawable.close_x_button_big);
 
-		((ImageView)findViewById(R.id.fragment_top_bar_settings)).setOnClickListener(new View.OnClickListener(){
+		findViewById(R.id.fragment_top_bar_settings).setOnClickListener(new View.OnClickListener(){
 				public void onClick(View view) {
 					// Sends 99 so every activity below this one in the chain finishes too.
 					SettingsActivity.this.setResult(99);
@@ -235,8 +235,7 @@ public class SettingsActivity extends Activity {
 	}
 
 	public void onGpsLocatingClick(final View currentView) {
-		final Context context = this;
-		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
+		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 		alertDialogBuilder.setTitle("Location Settings");
 		alertDialogBuilder
 			.setMessage("GPS locating is managed in your device location settings. Proceed to settings now?")

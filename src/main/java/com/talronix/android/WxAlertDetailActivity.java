@@ -27,8 +27,8 @@ public class WxAlertDetailActivity extends Activity {
 		String description = alert.description;
 		// A null or empty description hides both the label and the text.
 		if (description == null || description.isEmpty()) {
-			((TextView) findViewById(R.id.activity_alert_detail_description_label)).setVisibility(View.GONE);
-			((TextView) findViewById(R.id.activity_alert_detail_description)).setVisibility(View.GONE);
+			findViewById(R.id.activity_alert_detail_description_label).setVisibility(View.GONE);
+			findViewById(R.id.activity_alert_detail_description).setVisibility(View.GONE);
 		} else {
 			((TextView) findViewById(R.id.activity_alert_detail_description)).setText(alert.description);
 		}

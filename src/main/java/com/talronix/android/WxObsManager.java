@@ -88,7 +88,7 @@ public abstract class WxObsManager {
         else {
             AppHelper.activity.findViewById(R.id.wx_obs_button).setBackgroundResource(obsData.getIconId());
 
-            TextView headline = (TextView) AppHelper.activity.findViewById(R.id.wx_obs_temp_desc);
+            TextView tempView = (TextView) AppHelper.activity.findViewById(R.id.wx_obs_temp_desc);
             String format = "°F";
     
             double temp = obsData.tempF;
@@ -98,9 +98,9 @@ public abstract class WxObsManager {
                 
             }
             if (!Double.isNaN(temp)) {
-                headline.setText(String.valueOf((int) temp) + format);
+                tempView.setText(String.valueOf((int) temp) + format);
             } else {
-                headline.setText("");
+                tempView.setText("");
             }
         }
     }

@@ -45,8 +45,8 @@ public class RouteTest {
         RouteManager.legs.clear();
         SettingsStore.route = "";
         SettingsStore.defaultLayerApplied = false;
-        MapController.lastCameraIdle = null;
-        MapController.s_cameraMoveLock.set(0);
+        MapController.lastDragRedraw = null;
+        MapController.s_markerDragLock.set(0);
         return TestDevice.launch();
     }
 
