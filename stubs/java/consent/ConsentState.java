@@ -5,8 +5,8 @@ import android.app.Activity;
 
 public final class ConsentState {
 
-    static final int REQUIRED = 2;
-    static final int OBTAINED = 3;
+    public static final int REQUIRED = 2;
+    public static final int OBTAINED = 3;
 
     static int status = REQUIRED;
 

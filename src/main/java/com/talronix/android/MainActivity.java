@@ -303,9 +303,9 @@ public class MainActivity extends Activity {
                     public void onDialogLoaded(final ConsentDialog consentForm) {
                         MainActivity.this.consentForm = consentForm;
                         // Status 2 presents the form; status 3 is reported as obtained
-                        if (consentInfo.getStatus() == 2) {
+                        if (consentInfo.getStatus() == ConsentState.REQUIRED) {
                             consentForm.present(MainActivity.this, formError -> {
-                                if (consentInfo.getStatus() == 3) {
+                                if (consentInfo.getStatus() == ConsentState.OBTAINED) {
                                     System.out.println("onConsentFormDismissed > ConsentInformation.ConsentStatus.OBTAINED");
                                 }
                                 // Loads the form again after it is dismissed, so a later status
